@@ -186,7 +186,7 @@ public final class BattleSide {
         hp = value;
 
         // resolve the combat kind from the equipped card
-        kind = profile.resolveKind(profile.equippedCard);
+        kind = profile.iconFor(profile.equippedCard);
 
         // select the head overlay for this unit
         chooseHeadSprite();
@@ -2680,7 +2680,7 @@ public final class BattleSide {
     {
         // Each card kind has its own ANIM_FRAMES row. Cards listed in specialKinds use the row 3
         // higher, and team 2 uses rows 6 higher.
-        byte cardKind = Unit.kindOf(profile.equippedCard);
+        byte cardKind = Unit.cardSlotMask(profile.equippedCard);
 
         // team 2, category 0 uses a fixed overlay
         if (profile.team == 2 && profile.category == 0)
