@@ -85,8 +85,10 @@ public class Bitmap {
 			if (sprites[i].width > this.width) this.width = sprites[i].width;
 			if (sprites[i].height > this.height) this.height = sprites[i].height;
 		}
-		this.frameWidth = sprites[0].width;
-		this.frameHeight = sprites[0].height;
+		if (sprites.length > 0) {
+			this.frameWidth = sprites[0].width;
+			this.frameHeight = sprites[0].height;
+		}
 	}
 
 	/**

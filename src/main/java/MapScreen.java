@@ -361,6 +361,12 @@ public final class MapScreen extends GameBase implements Runnable {
 		try {
 			action = this.getGameAction(keyCode);
 		} catch (Exception e) {}
+		// The number keys steer on handsets that map no game action to them.
+		if (keyCode == Canvas.KEY_NUM2) action = Canvas.UP;
+		else if (keyCode == Canvas.KEY_NUM8) action = Canvas.DOWN;
+		else if (keyCode == Canvas.KEY_NUM4) action = Canvas.LEFT;
+		else if (keyCode == Canvas.KEY_NUM6) action = Canvas.RIGHT;
+		else if (keyCode == Canvas.KEY_NUM5) action = Canvas.FIRE;
 		if (this.mode == 4 || this.mode == 2) return;
 		if (keyCode == Canvas.KEY_STAR || keyCode == -6) {
 			if (this.pouchOpen) this.pouchOpen = false;
