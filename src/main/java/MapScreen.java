@@ -621,12 +621,6 @@ public final class MapScreen extends GameBase implements Runnable {
 		for (int i = 0; i < this.unitList.size(); ++i) ((Unit)this.unitList.elementAt(i)).draw(g, ox, oy);
 		this.drawEffects(g, ox, oy);
 		this.cursorFrame.draw(g, this.cursorX * 24 + ox, this.cursorY * 24 + oy);
-		for (int i = 0; i < this.eventList.size(); ++i) {
-			Widget w = (Widget)this.eventList.elementAt(i);
-			int rise = i * (ResourceLoader.measureFont((byte)0) + 3);
-			if (w.target != null) w.draw(g, w.target.posX + 12 + ox, w.target.posY + oy, rise);
-			else w.draw(g, this.viewWidth / 2, this.panelWidth / 2, rise);
-		}
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0x102040);
 		g.fillRect(0, this.panelWidth, this.screenWidth, this.screenHeight - this.panelWidth);
@@ -636,6 +630,13 @@ public final class MapScreen extends GameBase implements Runnable {
 			ResourceLoader.drawText(g, this.statusText, w + 6, this.panelWidth + 8, 0, 6);
 		}
 		if (this.pouchOpen) this.drawPouch(g);
+		g.setClip(0, 0, this.viewWidth, this.panelWidth);
+		for (int i = 0; i < this.eventList.size(); ++i) {
+			Widget w = (Widget)this.eventList.elementAt(i);
+			int rise = i * (ResourceLoader.measureFont((byte)0) + 3);
+			if (w.target != null) w.draw(g, w.target.posX + 12 + ox, w.target.posY + oy, rise);
+			else w.draw(g, this.viewWidth / 2, this.panelWidth / 2, rise);
+		}
 	}
 
 	private void drawPouch(Graphics g) {

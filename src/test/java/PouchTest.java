@@ -47,5 +47,8 @@ public class PouchTest {
 		});
 		assertEquals(2, potion[1]);
 		assertTrue(s.activeUnit3 == null);
+		MapTest.press(s, Canvas.KEY_STAR, new Emulated.Condition() {
+			public boolean ok() { return !s.pouchOpen; }
+		});
 	}
 }
