@@ -405,8 +405,6 @@ public final class MapScreen extends GameBase implements Runnable {
 		this.hoverUnit = null;
 		Unit u = this.getUnitAt(x, y);
 		if (u != null && u.state == 0) u.hover();
-		if (u != null) this.refreshListPanels(u, false);
-		else this.statusUnit = null;
 	}
 
 	private void fire() {
@@ -624,9 +622,11 @@ public final class MapScreen extends GameBase implements Runnable {
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		g.setColor(0x102040);
 		g.fillRect(0, this.panelWidth, this.screenWidth, this.screenHeight - this.panelWidth);
-		if (this.statusUnit != null && this.statusUnit.alive) {
-			int w = this.statusUnit.drawStatus(g, 2, this.panelWidth + 2, 26, this.statusUnit.currentHp, 50, true, true, true);
-			this.statusUnit.iconSprites[0].draw(g, 3, this.panelWidth + 3);
+		Unit under = this.getUnitAt(this.cursorX, this.cursorY);
+		if (under != null) {
+			if (under != this.statusUnit) this.refreshListPanels(under, false);
+			int w = under.drawStatus(g, 2, this.panelWidth + 2, 26, under.currentHp, 50, true, true, true);
+			under.iconSprites[0].draw(g, 3, this.panelWidth + 3);
 			ResourceLoader.drawText(g, this.statusText, w + 6, this.panelWidth + 8, 0, 6);
 		}
 		if (this.pouchOpen) this.drawPouch(g);
