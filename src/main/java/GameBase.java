@@ -1,6 +1,8 @@
 import com.kimjunco.j2me.ConvKeyCanvas;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Vector;
 
 /**
@@ -18,7 +20,7 @@ public abstract class GameBase extends ConvKeyCanvas {
 			Vector lines = new Vector();
 			try {
 				InputStream is = "".getClass().getResourceAsStream("/text.txt");
-				java.io.Reader in = new java.io.InputStreamReader(is, "UTF-8");
+				Reader in = new InputStreamReader(is, "UTF-8");
 				StringBuffer line = new StringBuffer();
 				int c;
 				while ((c = in.read()) != -1) {

@@ -91,6 +91,8 @@ public final class MapScreen extends GameBase implements Runnable {
 	public Unit selected;
 	public Vector targets = new Vector();
 	private boolean running;
+	private Unit[] battleUnits;
+	private int[] battleHp;         // their HP when the queued turns have played
 
 	public MapScreen() throws Exception {
 		this.setFullScreenMode(true);
@@ -348,8 +350,10 @@ public final class MapScreen extends GameBase implements Runnable {
 		if (unit == null) return;
 		this.statusUnit = unit;
 		this.statusText = unit.label + " " + unit.typeName;
-		if (pouch && unit == this.selected && this.pouchIndex >= unit.items.size()) this.pouchIndex = unit.items.size() - 1;
-		if (this.pouchIndex < 0) this.pouchOpen = false;
+		if (pouch && unit == this.selected && this.pouchIndex >= unit.items.size()) {
+			this.pouchIndex = unit.items.size() - 1;
+			if (this.pouchIndex < 0) this.pouchOpen = false;
+		}
 	}
 
 	// =====================================================================
@@ -460,14 +464,14 @@ public final class MapScreen extends GameBase implements Runnable {
 	private void takeCard() {
 		Unit u = this.selected;
 		byte[] item = (byte[])u.items.elementAt(this.pouchIndex);
-		boolean taken;
-		if (item[0] < 41) taken = u.equipCard(item);
-		else if (Unit.canUseCard(item[0], u)) taken = Unit.applyItem(u, item);
-		else taken = false;
-		if (!taken && item[0] >= 41 && !Unit.canUseCard(item[0], u)) this.addEntry(null, text(4), u, null, 0xFF8080, -1);
-		if (taken && item[0] < 41) this.pouchIndex = 0;
-		if (this.pouchIndex >= u.items.size()) this.pouchIndex = u.items.size() - 1;
-		if (this.pouchIndex < 0) this.pouchOpen = false;
+		if (item[0] < 41) {
+			// The equipped card moves to the front of the pouch.
+			if (u.equipCard(item)) this.pouchIndex = 0;
+		} else if (Unit.canUseCard(item[0], u)) {
+			Unit.applyItem(u, item);
+		} else {
+			this.addEntry(null, text(4), u, null, 0xFF8080, -1);
+		}
 		this.refreshListPanels(u, true);
 	}
 
@@ -513,9 +517,6 @@ public final class MapScreen extends GameBase implements Runnable {
 		this.mode = 4;
 		BattleSide.startNextTurn();
 	}
-
-	private Unit[] battleUnits;
-	private int[] battleHp;
 
 	/** One blow, queued when the striker can reach: hit, special and damage by the unit rules. */
 	private void blow(Unit striker, Unit target, int[] hp, int s) {
