@@ -1,6 +1,3 @@
-import java.io.InputStream;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -100,30 +97,9 @@ public class Bitmap {
 	}
 
 	private static PngSprite[] cut(PngSprite sheet, String layout) throws Exception {
-		InputStream is = "".getClass().getResourceAsStream("/" + layout);
-		StringBuffer text = new StringBuffer();
-		int c;
-		while ((c = is.read()) != -1) text.append((char)c);
-		is.close();
-		Vector cells = new Vector();
-		int[] cell = new int[4];
-		int n = 0;
-		int value = -1;
-		for (int i = 0; i <= text.length(); ++i) {
-			char ch = i < text.length() ? text.charAt(i) : ' ';
-			if (ch >= '0' && ch <= '9') {
-				value = (value < 0 ? 0 : value * 10) + ch - '0';
-			} else if (value >= 0) {
-				cell[n++] = value;
-				value = -1;
-				if (n == 4) {
-					cells.addElement(new PngSprite(sheet, cell[0], cell[1], cell[2], cell[3]));
-					n = 0;
-				}
-			}
-		}
-		PngSprite[] out = new PngSprite[cells.size()];
-		cells.copyInto(out);
+		int[] n = ResourceLoader.readNumbers(layout);
+		PngSprite[] out = new PngSprite[n.length / 4];
+		for (int i = 0; i < out.length; ++i) out[i] = new PngSprite(sheet, n[i * 4], n[i * 4 + 1], n[i * 4 + 2], n[i * 4 + 3]);
 		return out;
 	}
 

@@ -1,4 +1,3 @@
-import java.io.InputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -156,30 +155,7 @@ public final class MapScreen extends GameBase implements Runnable {
 	 * agility range morale maxHp initiative power experience and three cards.
 	 */
 	private void loadLevel(int id) throws Exception {
-		InputStream is = "".getClass().getResourceAsStream("/level" + id + ".txt");
-		Vector numbers = new Vector();
-		int value = 0;
-		boolean inNumber = false;
-		boolean negative = false;
-		int c;
-		do {
-			c = is.read();
-			if (c >= '0' && c <= '9') {
-				value = value * 10 + c - '0';
-				inNumber = true;
-			} else if (c == '-') {
-				negative = true;
-			} else {
-				if (inNumber) numbers.addElement(new Integer(negative ? -value : value));
-				value = 0;
-				inNumber = false;
-				negative = false;
-			}
-		} while (c != -1);
-		is.close();
-		int[] n = new int[numbers.size()];
-		for (int i = 0; i < n.length; ++i) n[i] = ((Integer)numbers.elementAt(i)).intValue();
-
+		int[] n = ResourceLoader.readNumbers("level" + id + ".txt");
 		int k = 0;
 		this.levelId = (byte)id;
 		this.mapCols = n[k++];

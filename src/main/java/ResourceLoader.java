@@ -2,6 +2,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Random;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
@@ -71,6 +72,32 @@ public final class ResourceLoader {
 		} catch (Exception e) {
 			return null;
 		}
+	}
+
+	/** The whole numbers in the jar resource "/" + name, in order; anything else separates them. */
+	public static int[] readNumbers(String name) throws Exception {
+		byte[] data = readBytes(name);
+		Vector numbers = new Vector();
+		int value = 0;
+		boolean inNumber = false;
+		boolean negative = false;
+		for (int i = 0; i <= data.length; ++i) {
+			int c = i < data.length ? data[i] : ' ';
+			if (c >= '0' && c <= '9') {
+				value = value * 10 + c - '0';
+				inNumber = true;
+			} else if (c == '-') {
+				negative = true;
+			} else {
+				if (inNumber) numbers.addElement(new Integer(negative ? -value : value));
+				value = 0;
+				inNumber = false;
+				negative = false;
+			}
+		}
+		int[] n = new int[numbers.size()];
+		for (int i = 0; i < n.length; ++i) n[i] = ((Integer)numbers.elementAt(i)).intValue();
+		return n;
 	}
 
 	/** 0 .. n - 1. */
