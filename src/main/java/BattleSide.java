@@ -1579,7 +1579,7 @@ public final class BattleSide {
 
                                 if (p != 0)
                                 {
-                                    break;
+                                    continue;
                                 }
 
                                 if (isPlayer)
@@ -2175,7 +2175,7 @@ public final class BattleSide {
         {
             // Skipped in state 3 so the bobbing does not fight the slide. spinAngle advances 10
             // degrees per update, so one cycle takes 36 updates.
-            bodySprite.offsetY = -6 + 4 * GameBase.cos(spinAngle) >> 10;
+            bodySprite.offsetY = -6 + (4 * GameBase.cos(spinAngle) >> 10);
             spinAngle = (spinAngle + 10) % 360;
         }
     }

@@ -154,7 +154,7 @@ public final class PngSprite {
 			return;
 		}
 		int horiz = anchor & 13;
-		int vert = anchor & 32;
+		int vert = anchor & 50;
 		// A horizontal mirror swaps LEFT and RIGHT, so the reference point stays on the same
 		// visual side.
 		if (this.transform == Sprite.TRANS_MIRROR) {

@@ -102,8 +102,10 @@ public class SplashCanvas extends ConvKeyCanvas implements Runnable {
 		this.screenHeight = this.getHeight();
 		try {
 			InputStream is = "".getClass().getResourceAsStream("/minisoyo.pak");
-			byte[] raw = new byte[is.available()];
-			is.read(raw);
+			ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
+			int b;
+			while ((b = is.read()) != -1) rawOut.write(b);
+			byte[] raw = rawOut.toByteArray();
 			is.close();
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bos.write(pngHeader);

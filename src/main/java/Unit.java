@@ -682,13 +682,12 @@ public final class Unit extends Bitmap {
     }
 
     /**
-     * Base stat row for `level` (row 0 from level 10 on), raised by +10 on
+     * A copy of the base stat row for `level` (row 0 from level 10 on), raised by +10 on
      * entries 0..3 for each card 69 and on entries 4..6 for each card 70 the unit holds.
      */
     public static final byte[] unitBaseStats(Unit unit, int level, int category) {
-        byte[] g;
-        if (level < 10) g = statBases[level];
-        else g = statBases[0];
+        byte[] g = new byte[statBases[0].length];
+        System.arraycopy(level < 10 ? statBases[level] : statBases[0], 0, g, 0, g.length);
         for (int k = 0; k < unit.items.size(); ++k) {
             byte[] item = (byte[])unit.items.elementAt(k);
             byte id = item[0];
@@ -828,7 +827,7 @@ public final class Unit extends Bitmap {
         byte[] base = statBases[rollByte(0, statBases.length - 1)];
         byte[] upgrade = upgradeTable[kind - 101];
         int hpRoll = ResourceLoader.randomInt(0, 3);
-        if (created.category == 3) hpRoll = 0;
+        if (categoryOf(created.level) == 3) hpRoll = 0;
         int defRoll = ResourceLoader.randomInt(0, 2);
         int critRoll = ResourceLoader.randomInt(0, 2);
         int defRoll2 = ResourceLoader.randomInt(0, 2);

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -327,6 +328,15 @@ public class MovementAndPouchTest {
 				assertEquals(byLevel[k][2], c.equippedCard);
 				assertSame(s.getTile((byte)0, c.category).iconSprites, c.iconSprites);
 			}
+
+			// Base stats: card 69 raises a copy of the row, so a second call gives the same and
+			// the shared row keeps its values.
+			Unit b = fresh(0, 0, 4, 0);
+			b.items.addElement(new byte[]{69, 1});
+			byte[] row = (byte[])Unit.statBases[2].clone();
+			assertEquals(row[0] + 10, Unit.unitBaseStats(b, 2, 0)[0]);
+			assertEquals(row[0] + 10, Unit.unitBaseStats(b, 2, 0)[0]);
+			assertArrayEquals(row, Unit.statBases[2]);
 		}
 	}
 

@@ -97,6 +97,9 @@ public class SpriteTest {
 		a.setAnchor(Graphics.HCENTER | Graphics.TOP, 10, 50);
 		assertEquals(-7, a.x);   // (10 - 24) >> 1
 		assertEquals(0, a.y);
+		a = new PngSprite(cursor, 0);
+		a.setAnchor(Graphics.LEFT | Graphics.VCENTER, 10, 50);
+		assertEquals(13, a.y);   // (50 - 24) >> 1
 
 		// A horizontal mirror (flag 1) swaps LEFT and RIGHT.
 		PngSprite m = new PngSprite(cursor, 1);
@@ -111,6 +114,10 @@ public class SpriteTest {
 		m.setAnchor(Graphics.HCENTER | Graphics.BOTTOM, 100, 50);
 		assertEquals(38, m.x);
 		assertEquals(0, m.y);
+		// ... and TOP into BOTTOM.
+		m = new PngSprite(cursor, 2);
+		m.setAnchor(Graphics.LEFT | Graphics.TOP, 100, 50);
+		assertEquals(26, m.y);
 
 		// A region keeps the offset it was cut with.
 		PngSprite r = new PngSprite(cursor, 0, 0, 12, 12);
