@@ -1,7 +1,6 @@
 import com.kimjunco.j2me.ConvKeyCanvas;
 
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
@@ -101,12 +100,7 @@ public class SplashCanvas extends ConvKeyCanvas implements Runnable {
 		this.screenWidth = this.getWidth();
 		this.screenHeight = this.getHeight();
 		try {
-			InputStream is = "".getClass().getResourceAsStream("/minisoyo.pak");
-			ByteArrayOutputStream rawOut = new ByteArrayOutputStream();
-			int b;
-			while ((b = is.read()) != -1) rawOut.write(b);
-			byte[] raw = rawOut.toByteArray();
-			is.close();
+			byte[] raw = ResourceLoader.readBytes("minisoyo.pak");
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			bos.write(pngHeader);
 			bos.write(raw);
