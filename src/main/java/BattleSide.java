@@ -258,8 +258,6 @@ public final class BattleSide {
             rowType = 5;
         }
 
-        int pad = 0;
-
         // reuse the opponent's segments if they share the same background kind
         if (other != null && bgKind == ROW_KIND[other.rowType])
         {
@@ -2367,7 +2365,7 @@ public final class BattleSide {
         drawPanel(g);
         g.setClip(0, 0, arena.screenWidth, arena.screenHeight);
 
-        int baseX = 0 + dx;
+        int baseX = dx;
         int textY = panelY + dy;
 
         if (mirrored == 1)

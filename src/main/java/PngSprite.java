@@ -100,18 +100,16 @@ public final class PngSprite {
 	 * If loadImage returns null, getWidth throws NullPointerException to the caller.
 	 */
 	public PngSprite(String name) throws Exception {
-		String key = name + 1;
 		if (this.image == null) {
 			this.image = loadImage(name);
 		}
-		this.width = (short)this.image.getWidth();
-		this.height = (short)this.image.getHeight();
+		this.width = this.image.getWidth();
+		this.height = this.image.getHeight();
 		this.isRegion = false;
 	}
 
 	/**
-	 * The key is the name followed by "1", the same form the colorIndex constructor builds for
-	 * index 1.
+	 * The cache key is the name followed by "1".
 	 */
 	public PngSprite(String name, boolean cacheFlag) throws Exception {
 		String key = name + 1;
@@ -124,8 +122,8 @@ public final class PngSprite {
 				imageCache.put(key, this.image);
 			}
 		}
-		this.width = (short)this.image.getWidth();
-		this.height = (short)this.image.getHeight();
+		this.width = this.image.getWidth();
+		this.height = this.image.getHeight();
 		this.isRegion = false;
 	}
 
@@ -134,7 +132,6 @@ public final class PngSprite {
 	 * and this constructor never reads or writes imageCache.
 	 */
 	public PngSprite(String name, int colorIndex) throws Exception {
-		String key = name + colorIndex;
 		if (this.image == null) {
 			if (colorIndex != 1) {
 				this.image = loadRecoloredImage(name, colorIndex);

@@ -61,14 +61,14 @@ public class SplashCanvas extends ConvKeyCanvas implements Runnable {
 			int renderTime = (int)(System.currentTimeMillis() - startTime);
 			if (renderTime < this.frameDelay) {
 				try {
-					Thread.sleep((long)(this.frameDelay - renderTime));
+					Thread.sleep(this.frameDelay - renderTime);
 				} catch (Exception ie) {}
 				// Only the sleep time is added, not the render time. For example, a 50 ms delay
 				// with a 10 ms render adds 40, so the splash runs longer than the duration in wall
 				// time.
-				this.elapsed += (long)(this.frameDelay - renderTime);
+				this.elapsed += this.frameDelay - renderTime;
 			} else {
-				this.elapsed += (long)this.frameDelay;
+				this.elapsed += this.frameDelay;
 			}
 		}
 		// Drops the image so its memory can be reclaimed before onFinished runs initGame.
@@ -86,7 +86,7 @@ public class SplashCanvas extends ConvKeyCanvas implements Runnable {
 	// Builds the splash PNG from a fixed header, the pak contents and a fixed footer.
 	public void loadSplash() {
 		byte[] pngHeader = {
-			(byte)-119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
+			-119, 80, 78, 71, 13, 10, 26, 10, 0, 0,
 			0, 13, 73, 72, 68, 82, 0, 0, 0, 100,
 			0, 0, 0, 51, 8, 3, 0, 0, 0, 86, -73, 93, 41,
 			0, 0, 0, 105, 80, 76, 84, 69, 54, 43, 0, -66,

@@ -434,7 +434,7 @@ public final class Unit extends Bitmap {
         this.items.removeElement(item);
         if (rollStats) this.equipBest();
         if (flagEvent) {
-            game.addEntry((String)null,
+            game.addEntry(null,
                     GameBase.text(item[0] + 211) + GameBase.text(86),
                     this, game.background3.iconSprites[cardGroupOf(item[0])], -1, -1);
         }
@@ -545,7 +545,7 @@ public final class Unit extends Bitmap {
                           gained + GameBase.text(56), unit, null, 0xffff00, -1);
         } else if (id == 67) {                                                // class-change card
             upgradeLevel(unit);
-            game.addEntry((String)null,
+            game.addEntry(null,
                           GameBase.text(211 + id) + GameBase.text(17),
                           unit, game.background3.iconSprites[12], 0xffff00, -1);
         } else if (!isPowerCard(id) && id != 47 && id != 48) {
@@ -562,7 +562,7 @@ public final class Unit extends Bitmap {
                     case 57: unit.maxHp += 3;         unit.maxHp = unit.maxHp >= 60 ? 60 : unit.maxHp; break;
                     case 58: unit.initiative++;       unit.initiative = unit.initiative >= 10 ? 10 : unit.initiative; break;
                 }
-                game.addEntry((String)null, GameBase.text(211 + id) + GameBase.text(17),
+                game.addEntry(null, GameBase.text(211 + id) + GameBase.text(17),
                               unit, game.background3.iconSprites[9], 0xffff00, -1);
             } else if (id >= 59 && id <= 66) {           // level-up cards
                 levelUp(unit);
@@ -570,7 +570,7 @@ public final class Unit extends Bitmap {
         } else {                                                              // healing cards
             // At full HP nothing is used up, and the call reports failure.
             if (unit.currentHp == unit.maxHp) {
-                game.addEntry((String)null, GameBase.text(53), unit, null, -1, -1);
+                game.addEntry(null, GameBase.text(53), unit, null, -1, -1);
                 return false;
             }
             int healAmount = 0;
@@ -650,7 +650,7 @@ public final class Unit extends Bitmap {
         unit.updateLabel();
         unit.updateTypeName();
         // A card the new level's classes no longer allow is unequipped.
-        if (!unit.hasMask((int)cardSlotMask(unit.equippedCard)))
+        if (!unit.hasMask(cardSlotMask(unit.equippedCard)))
             unit.equippedCard = 0;
         game.refreshListPanels(unit, true);
         PngSprite notice = null;
@@ -663,7 +663,7 @@ public final class Unit extends Bitmap {
         else if ((unit.cardSlotFlags - oldFlags & 32) != 0) notice = game.background3.iconSprites[2];
         else if ((unit.cardSlotFlags - oldFlags & 16) != 0) notice = game.background3.iconSprites[5];
         if (notice != null) {
-            Widget msg = game.createTextLabel((String)null, GameBase.text(96), game.panelWidth, 1200);
+            Widget msg = game.createTextLabel(null, GameBase.text(96), game.panelWidth, 1200);
             msg.iconSprite = notice;
             msg.target = unit;
             msg.color = 0xFFFF00;
@@ -862,7 +862,7 @@ public final class Unit extends Bitmap {
     public static final byte rollByte(int min, int max) {
         // The value is cast to a byte before the clamp, so anything below 1 comes back as 0.
         byte value = (byte)ResourceLoader.randomInt(min, max);
-        return value <= 0 ? (byte)0 : value;
+        return value <= 0 ? 0 : value;
     }
 
     // Sets up a fresh unit: full HP, category, labels, icon, card classes and
@@ -1012,19 +1012,19 @@ public final class Unit extends Bitmap {
             // tile ends on the next tick. For example, (2,3) to (4,1) gives (2,3), (3,3), (4,3),
             // (4,2), (4,1).
             this.path = new Vector();
-            short[] start = new short[]{(short)this.gridX, (short)this.gridY};
+            short[] start = new short[]{this.gridX, this.gridY};
             this.path.addElement(start);
-            short curX = (short)this.gridX;
+            short curX = this.gridX;
             int stepsX = Math.abs(x - this.gridX);
             if (stepsX > 0) {
                 int dir = (x - this.gridX) / stepsX;
                 for (int sx = 0; sx < stepsX; ++sx) {
                     curX += dir;
-                    short[] step = new short[]{curX, (short)this.gridY};
+                    short[] step = new short[]{curX, this.gridY};
                     this.path.addElement(step);
                 }
             }
-            short curY = (short)this.gridY;
+            short curY = this.gridY;
             int stepsY = Math.abs(y - this.gridY);
             if (stepsY > 0) {
                 int dir = (y - this.gridY) / stepsY;
@@ -1299,16 +1299,14 @@ public final class Unit extends Bitmap {
     }
 
     private static final int defenseVsMelee(Unit defender, Unit attacker) {
-        int def = 0;
-        def = defender.range + bonusFor(defender, (byte)3);
+        int def = defender.range + bonusFor(defender, (byte)3);
         // Melee defense includes the terrain's defenseTable entry, while defenseVsRanged halves
         // morale and ignores terrain.
         return def + MapScreen.defenseTable[game.paletteAt(defender.gridX, defender.gridY)];
     }
 
     private static final int defenseVsRanged(Unit defender, Unit attacker) {
-        int def = 0;
-        def = defender.morale + bonusFor(defender, (byte)4);
+        int def = defender.morale + bonusFor(defender, (byte)4);
         return def >> 1;
     }
 
@@ -1325,15 +1323,12 @@ public final class Unit extends Bitmap {
 
     // Whether the attacker's effective value exceeds the defender's by 5 or more.
     public static final boolean isStronger(Unit attacker, Unit defender) {
-        byte s1 = attacker.equippedCard;
-        byte s2 = defender.equippedCard;
-        return attacker.effectiveDamage(s1) - defender.effectiveDamage(s2) >= 5;
+        return attacker.effectiveDamage(attacker.equippedCard) - defender.effectiveDamage(defender.equippedCard) >= 5;
     }
 
     // agility + bonus minus card stat 5.
     public final int effectiveDamage(byte stat) {
-        int atk = 0;
-        atk = this.agility + bonusFor(this, (byte)2);
+        int atk = this.agility + bonusFor(this, (byte)2);
         return atk - cardStat((byte)5, stat);
     }
 
@@ -1443,8 +1438,7 @@ public final class Unit extends Bitmap {
 
     // maxHp + attackValue + defenseValue + hpValue + initiative; category 8 adds 1000.
     public static final int powerRating(Unit unit) {
-        int power = 0;
-        power = unit.maxHp + attackValue(unit) + defenseValue(unit)
+        int power = unit.maxHp + attackValue(unit) + defenseValue(unit)
                 + hpValue(unit) + unit.initiative;
         // Category 8 adds 1000, which dominates the rating gap in counterChance and the basePrice
         // in spawnUnit.
@@ -1467,35 +1461,33 @@ public final class Unit extends Bitmap {
     public static final int attackValue(Unit unit) {
         // Integer division happens at every step. For example, damage 16 with hit chance 88 gives
         // 48 * 94 / 100 = 45, and effectiveDamage 5 then gives 45 * 105 / 100 = 47.
-        int base = damageFor(unit, unit.equippedCard, (Unit)null, false);
+        int base = damageFor(unit, unit.equippedCard, null, false);
         byte stance = unit.iconFor(unit.equippedCard);
         // Style 2 has no offensive value.
         if (stance == 2) return 0;
-        int vary = hitChance(unit, unit.equippedCard, (Unit)null) / 2 + 50;
+        int vary = hitChance(unit, unit.equippedCard, null) / 2 + 50;
         base = base * 3;
         base = base * vary / 100;
         base = base * (unit.effectiveDamage(unit.equippedCard) + 100) / 100;
         if (stance >= 3 && stance <= 9) base = base * 12 / 10;
         if (isPowerCard(unit.equippedCard)) base = base * 15 / 10;
         if (unit.isHeavy()) base = base * 13 / 10;
-        base = base * (evasionFor(unit, unit.equippedCard, (Unit)null) + 100) / 100;
+        base = base * (evasionFor(unit, unit.equippedCard, null) + 100) / 100;
         return base;
     }
 
     public static final int defenseValue(Unit unit) {
-        int base = 0;
-        base = defenseVsMelee(unit, (Unit)null);
+        int base = defenseVsMelee(unit, null);
         base = base * 3;
-        base = base * (critChance(unit, unit.equippedCard, (Unit)null) / 2 + 100) / 100;
+        base = base * (critChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
         base = base * (unit.effectiveDamage(unit.equippedCard) + 100) / 100;
         return base;
     }
 
     public static final int hpValue(Unit unit) {
-        int base = 0;
-        base = defenseVsRanged(unit, (Unit)null);
+        int base = defenseVsRanged(unit, null);
         base = base * 3;
-        base = base * (critChance(unit, unit.equippedCard, (Unit)null) / 2 + 100) / 100;
+        base = base * (critChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
         base = base * (unit.effectiveDamage(unit.equippedCard) + 100) / 100;
         return base;
     }
