@@ -333,7 +333,7 @@ public final class BattleSide {
             for (int f = 0; f < bodySprite.frames.length; f++)
             {
                 bodySprite.frames[f] = new PngSprite(bodySprite.frames[f], 1);
-                bodySprite.frames[f].setAnchor(36, bodySprite.width,
+                bodySprite.frames[f].setAnchor(Graphics.BOTTOM | Graphics.LEFT, bodySprite.width,
                         bodySprite.height);
             }
         }
@@ -472,7 +472,7 @@ public final class BattleSide {
             {
                 idleSprite.frames[f] = new PngSprite(idleSprite.frames[f], 1);
                 idleSprite.frames[f].x = 0;
-                idleSprite.frames[f].setAnchor(36 + 4, idleSprite.width,
+                idleSprite.frames[f].setAnchor(Graphics.BOTTOM | Graphics.RIGHT, idleSprite.width,
                         idleSprite.height);
             }
         }
@@ -2375,7 +2375,7 @@ public final class BattleSide {
 
         // HP text
         ResourceLoader.drawText(g, String.valueOf(hp),
-                baseX, textY + 6, 0, 6);
+                baseX, textY + 6, 0, Graphics.LEFT | Graphics.VCENTER);
 
         // hearts display
         drawHearts(g, baseX + (((ResourceLoader.digitFonts[0].width + 1) << 1) + 2),
@@ -2628,7 +2628,7 @@ public final class BattleSide {
             for (int j = 0; j < tailSheet.length; j++)
             {
                 tailSheet[j] = new PngSprite(tailSheet[j], 1);
-                tailSheet[j].setAnchor(20, tailSheet[j].width, tailSheet[j].height);
+                tailSheet[j].setAnchor(Graphics.TOP | Graphics.LEFT, tailSheet[j].width, tailSheet[j].height);
             }
         }
 

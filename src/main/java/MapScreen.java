@@ -604,7 +604,7 @@ public final class MapScreen extends GameBase implements Runnable {
 			if (under != this.statusUnit) this.refreshListPanels(under, false);
 			int w = under.drawStatus(g, 2, this.panelWidth + 2, 26, under.currentHp, 50, true, true, true);
 			under.iconSprites[0].draw(g, 3, this.panelWidth + 3);
-			ResourceLoader.drawText(g, this.statusText, w + 6, this.panelWidth + 8, 0, 6);
+			ResourceLoader.drawText(g, this.statusText, w + 6, this.panelWidth + 8, 0, Graphics.LEFT | Graphics.VCENTER);
 		}
 		if (this.pouchOpen) this.drawPouch(g);
 		g.setClip(0, 0, this.viewWidth, this.panelWidth);
@@ -622,7 +622,7 @@ public final class MapScreen extends GameBase implements Runnable {
 		int h = line * (u.items.size() + 1) + 4;
 		int top = (this.panelWidth - h) / 2;
 		Painter.drawPanel(g, 8, top, this.viewWidth - 16, h, 13, 0x2F5A96, 0x102040, 0xFFFFFF, 2, 1, 2, line);
-		ResourceLoader.drawText(g, u.label, 12, top + 2, 0, 20);
+		ResourceLoader.drawText(g, u.label, 12, top + 2, 0, Graphics.TOP | Graphics.LEFT);
 		for (int i = 0; i < u.items.size(); ++i) {
 			byte[] item = (byte[])u.items.elementAt(i);
 			int y = top + 2 + line * (i + 1);
@@ -631,7 +631,7 @@ public final class MapScreen extends GameBase implements Runnable {
 				g.fillRect(10, y, this.viewWidth - 20, line);
 			}
 			String s = text(211 + item[0]) + " x" + item[1] + (item[0] == u.equippedCard ? " E" : "");
-			ResourceLoader.drawText(g, s, 12, y, 0, 20);
+			ResourceLoader.drawText(g, s, 12, y, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -653,6 +653,6 @@ public final class MapScreen extends GameBase implements Runnable {
 		byte card = unit.equippedCard;
 		String s = labels[0] + " " + Unit.hitChance(unit, card, opponent) + "  " + labels[1] + " "
 				+ Unit.damageFor(unit, card, opponent, false) + "  " + labels[2] + " " + Unit.evasionFor(unit, card, opponent);
-		ResourceLoader.drawText(g, s, x, y, 0, 20);
+		ResourceLoader.drawText(g, s, x, y, 0, Graphics.TOP | Graphics.LEFT);
 	}
 }

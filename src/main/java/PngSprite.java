@@ -150,34 +150,34 @@ public final class PngSprite {
 		if (this.isRegion) {
 			return;
 		}
-		int horiz = anchor & 13;
-		int vert = anchor & 50;
+		int horiz = anchor & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT);
+		int vert = anchor & (Graphics.VCENTER | Graphics.TOP | Graphics.BOTTOM);
 		// A horizontal mirror swaps LEFT and RIGHT, so the reference point stays on the same
 		// visual side.
 		if (this.transform == Sprite.TRANS_MIRROR) {
-			if ((horiz & 4) != 0) {
-				horiz = 8;
-			} else if ((horiz & 8) != 0) {
-				horiz = 4;
+			if ((horiz & Graphics.LEFT) != 0) {
+				horiz = Graphics.RIGHT;
+			} else if ((horiz & Graphics.RIGHT) != 0) {
+				horiz = Graphics.LEFT;
 			}
 		} else if (this.transform == Sprite.TRANS_MIRROR_ROT180) {
-			if ((vert & 16) != 0) {
-				vert = 32;
-			} else if ((vert & 32) != 0) {
-				vert = 16;
+			if ((vert & Graphics.TOP) != 0) {
+				vert = Graphics.BOTTOM;
+			} else if ((vert & Graphics.BOTTOM) != 0) {
+				vert = Graphics.TOP;
 			}
 		}
 		anchor = horiz | vert;
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			this.x = refX - this.width;
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			// Subtraction binds tighter than the shift, so this is (refX - width) halved toward
 			// minus infinity. For example, refX 10 and width 30 give -10.
 			this.x = refX - this.width >> 1;
 		}
-		if ((anchor & 32) != 0) {
+		if ((anchor & Graphics.BOTTOM) != 0) {
 			this.y = refY - this.height;
-		} else if ((anchor & 2) != 0) {
+		} else if ((anchor & Graphics.VCENTER) != 0) {
 			this.y = refY - this.height >> 1;
 		}
 	}
@@ -188,8 +188,8 @@ public final class PngSprite {
 	}
 
 	public final void draw(Graphics g, int drawX, int drawY) {
-		// Anchor 20 is TOP | LEFT, so x and y act as a top-left offset.
-		this.drawWithAnchor(g, drawX, drawY, 20);
+		// x and y act as a top-left offset.
+		this.drawWithAnchor(g, drawX, drawY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void drawWithAnchor(Graphics g, int drawX, int drawY, int anchor) {

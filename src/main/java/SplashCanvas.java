@@ -134,8 +134,7 @@ public class SplashCanvas extends ConvKeyCanvas implements Runnable {
 		// 16777215 is white. That color also applies to the lines drawn below.
 		g.setColor(16777215);
 		g.fillRect(0, 0, this.getWidth(), this.getHeight());
-		// Anchor 3 is HCENTER | VCENTER, which centers the image on the screen.
-		g.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, 3);
+		g.drawImage(this.splashImage, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
 		int x, y;
 		// First half: a white band shrinks by progress from each side while 2 px spaced lines grow
 		// in from both edges. For example, width 100 and progress 20 give a band 60 wide. Second

@@ -199,8 +199,8 @@ public final class Unit extends Bitmap {
         if (layer && team == 0) {
             u.slotIndex = game.layerCounts[team];
             game.slotUnits[team][u.slotIndex] = u;
-            // The count stops at 127 so it stays within a byte.
-            if (game.layerCounts[team] < 127) game.layerCounts[team]++;
+            // The count stops at Byte.MAX_VALUE so it stays within a byte.
+            if (game.layerCounts[team] < Byte.MAX_VALUE) game.layerCounts[team]++;
         }
         return u;
     }
@@ -1547,7 +1547,7 @@ public final class Unit extends Bitmap {
         if (active) {
             String numbers = new StringBuffer().append(energy).append("/").append(this.maxHp).toString();
             int w = ResourceLoader.textWidth((byte)0, numbers);
-            ResourceLoader.drawText(g, numbers, cx, cy + 6, 0, 6);
+            ResourceLoader.drawText(g, numbers, cx, cy + 6, 0, Graphics.LEFT | Graphics.VCENTER);
             cx += w;
         }
         barW = cx - x;
