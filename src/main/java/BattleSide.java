@@ -240,7 +240,7 @@ public final class BattleSide {
         mirrored = (byte)(unit.team == 2 ? 1 : 0);
 
         // determine terrain palette row & background kind for this side
-        rowType = battleMap.paletteAt(unit.gridX, unit.gridY);
+        rowType = battleMap.terrainAt(unit.gridX, unit.gridY);
 
         byte bgKind = ROW_KIND[rowType];
 
@@ -459,14 +459,14 @@ public final class BattleSide {
         buildTail();
 
         // ---- HUD resources ----
-        digitSprites[0] = battleMap.digitImages[0];
-        digitSprites[1] = battleMap.digitImages[1];
-        heartIcon = battleMap.activeIcon;
+        digitSprites[0] = battleMap.heartImages[0];
+        digitSprites[1] = battleMap.heartImages[1];
+        heartIcon = battleMap.heartIcon;
 
         // ---- auxiliary sprites ----
         if (mirrored == 1)
         {
-            idleSprite = new Bitmap(battleMap.bufferImages[1]);
+            idleSprite = new Bitmap(battleMap.strikeEffects[1]);
 
             for (int f = 0; f < idleSprite.frames.length; f++)
             {
@@ -478,13 +478,13 @@ public final class BattleSide {
         }
         else
         {
-            idleSprite = new Bitmap(battleMap.bufferImages[0]);
+            idleSprite = new Bitmap(battleMap.strikeEffects[0]);
         }
 
         // projectile sprite depends on combat kind
         if (kind == 3 || kind == 4)
         {
-            missileSprite = new Bitmap(battleMap.anchor);
+            missileSprite = new Bitmap(battleMap.risingMissile);
 
             // Kind 4 also gets a single-frame aura from cursorFrame. guardSprite is spawned from
             // it when the projectiles start orbiting.
@@ -497,11 +497,11 @@ public final class BattleSide {
         }
         else if (kind == 5 || kind == 6)
         {
-            missileSprite = new Bitmap(battleMap.labelRight);
+            missileSprite = new Bitmap(battleMap.flyingMissile);
         }
         else if (kind == 7 || kind == 8)
         {
-            missileSprite = new Bitmap(battleMap.labelBottom);
+            missileSprite = new Bitmap(battleMap.groundMissile);
         }
 
         if (profile.category == 7)
@@ -707,14 +707,14 @@ public final class BattleSide {
     {
         arena.removeEffect(bodySprite);
 
-        Bitmap topEffect = Bitmap.spawn(arena.arrowSprite2,
+        Bitmap topEffect = Bitmap.spawn(arena.impactEffect,
                 0, 0, 0, 1, 100, (byte) 0);
 
         topEffect.moveTo(centerX - (topEffect.width >> 1),
                 originY - topEffect.height);
         arena.addEffect(topEffect);
 
-        Bitmap bottomEffect = Bitmap.spawn(arena.gridB, 0, 0,
+        Bitmap bottomEffect = Bitmap.spawn(arena.sparkEffect, 0, 0,
                 -1, 1, 200, (byte) 0);
 
         bottomEffect.moveTo(centerX - (bottomEffect.width >> 1),
@@ -777,7 +777,7 @@ public final class BattleSide {
                 if (bodySprite.tick == 0
                         && (kind == 5 || kind == 6))
                 {
-                    Bitmap effect = Bitmap.spawn(arena.labelCenter,
+                    Bitmap effect = Bitmap.spawn(arena.precursorEffect,
                             0, 0, 0, 3, 100, (byte) 0);
 
                     effect.moveTo(centerX - (effect.width >> 1),
@@ -791,7 +791,7 @@ public final class BattleSide {
                     // special: fixed 10-tick animation
                     if (bodySprite.tick == 0)
                     {
-                        Bitmap splash = Bitmap.spawn(arena.arrowSprite2,
+                        Bitmap splash = Bitmap.spawn(arena.impactEffect,
                                 0, 0, 0, 1, 100, (byte) 0);
 
                         splash.moveTo(centerX - (splash.width >> 1),
@@ -1030,7 +1030,7 @@ public final class BattleSide {
                                         }
 
                                         Bitmap spark = Bitmap.spawn
-                                                (arena.arrowSprite2, 0, 0, 0, 1, 100, (byte) 0);
+                                                (arena.impactEffect, 0, 0, 0, 1, 100, (byte) 0);
 
                                         spark.moveTo(opponent.centerX
                                                         - (spark.width >> 1)
@@ -1053,7 +1053,7 @@ public final class BattleSide {
                                         if (isPlayer)
                                         {
                                             Bitmap impact = Bitmap.spawn
-                                                    (arena.arrowSprite2, 0, 0, 0, 1, 100, (byte) 0);
+                                                    (arena.impactEffect, 0, 0, 0, 1, 100, (byte) 0);
 
                                             impact.moveTo(targetX - (impact.width >> 1),
                                                     targetY - (impact.height >> 1));
@@ -1144,7 +1144,7 @@ public final class BattleSide {
                                         projectiles[p].alive = false;
 
                                         Bitmap spark = Bitmap.spawn
-                                                (arena.arrowSprite2,
+                                                (arena.impactEffect,
                                                         0, 0, 0, 1, 100, (byte) 0);
 
                                         spark.moveTo(projectiles[p].x - 5,
@@ -1186,7 +1186,7 @@ public final class BattleSide {
                                     if (isPlayer)
                                     {
                                         Bitmap spark = Bitmap.spawn
-                                                (arena.arrowSprite2,
+                                                (arena.impactEffect,
                                                         0, 0, 0, 1, 100, (byte) 0);
 
                                         spark.moveTo(projectiles[p].x - 5,
@@ -1216,9 +1216,9 @@ public final class BattleSide {
                         // back by half the missile size.
                         for (int p = 0; p < projectiles.length; p++)
                         {
-                            projectiles[p].moveTo(targetX - (arena.anchor.width >> 1)
+                            projectiles[p].moveTo(targetX - (arena.risingMissile.width >> 1)
                                             + (orbitRadius * GameBase.sin(projectileAngles[p]) >> 10),
-                                    targetY - 4 - (arena.anchor.height >> 1)
+                                    targetY - 4 - (arena.risingMissile.height >> 1)
                                             + (orbitRadius * GameBase.cos(projectileAngles[p]) >> 10));
 
                             projectileAngles[p] = (projectileAngles[p] + orbitSpeed) % 360;
@@ -1344,7 +1344,7 @@ public final class BattleSide {
                                 if ((stepCount & 1) == 0)
                                 {
                                     Bitmap spark = Bitmap.spawn
-                                            (arena.gridB, 0, 0, -1, 1, 200, (byte) 0);
+                                            (arena.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
 
                                     spark.moveTo(sparkX,
                                             opponent.originY - spark.height);
@@ -1380,7 +1380,7 @@ public final class BattleSide {
                                     if (stepCount % 6 == 0)
                                     {
                                         Bitmap effect = Bitmap.spawn
-                                                (arena.gridB, 0, 0, -1, 1, 200, (byte) 0);
+                                                (arena.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
 
                                         effect.moveTo(projectiles[p].x,
                                                 projectiles[p].y + projectiles[p].height
@@ -1398,7 +1398,7 @@ public final class BattleSide {
                             // Projectile 0 alone ends the sequence. The impact is shown either
                             // way; the drain happens only on a connecting attack.
                             Bitmap impact = Bitmap.spawn
-                                    (arena.gridB, 0, 0, -1, 1, 200, (byte) 0);
+                                    (arena.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
 
                             impact.moveTo(opponent.centerX - (impact.width >> 1),
                                     opponent.originY - impact.height);
@@ -1560,7 +1560,7 @@ public final class BattleSide {
                             {
                                 spawnSparkAt(projectiles[p].x,
                                         projectiles[p].y + projectiles[p].height
-                                                - arena.gridB.height);
+                                                - arena.sparkEffect.height);
                             }
 
                             // At tick 2 the projectile stops and switches to animation mode 3, or
@@ -1612,11 +1612,11 @@ public final class BattleSide {
                             }
 
                             spawnSparkAt(opponent.centerX
-                                            - (arena.gridB.width >> 1),
-                                    opponent.originY - arena.gridB.height);
+                                            - (arena.sparkEffect.width >> 1),
+                                    opponent.originY - arena.sparkEffect.height);
 
                             Bitmap impact = Bitmap.spawn
-                                    (arena.arrowSprite2, 0, 0, 0, 1, 100, (byte) 0);
+                                    (arena.impactEffect, 0, 0, 0, 1, 100, (byte) 0);
 
                             impact.moveTo(opponent.centerX
                                             - (impact.width >> 1),
@@ -1675,7 +1675,7 @@ public final class BattleSide {
      */
     public final void spawnSparkAt(int x, int y)
     {
-        Bitmap spark = Bitmap.spawn(arena.gridB, 0, 0, -1, 1, 200, (byte) 0);
+        Bitmap spark = Bitmap.spawn(arena.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
 
         spark.moveTo(x, y);
         spark.active = true;
@@ -1769,7 +1769,7 @@ public final class BattleSide {
                     // Step 34 ends the sequence. The opponent is reset here because this path's
                     // cooldown does not do it.
                     Bitmap endSpark = Bitmap.spawn
-                            (arena.gridB, 0, 0, -1, 1, 200, (byte) 0);
+                            (arena.sparkEffect, 0, 0, -1, 1, 200, (byte) 0);
 
                     endSpark.moveTo(bodySprite.x + 9 + 10,
                             bodySprite.y + 37);
@@ -1918,7 +1918,7 @@ public final class BattleSide {
                         if (bodySprite.tick == 0)
                         {
                             Bitmap slash = Bitmap.spawn
-                                    (arena.arrowSprite2, 0, 0, 0, 1, 100, (byte) 0);
+                                    (arena.impactEffect, 0, 0, 0, 1, 100, (byte) 0);
 
                             slash.moveTo(centerX - (slash.width >> 1),
                                     originY - bodySprite.frames[1].height
@@ -2092,7 +2092,7 @@ public final class BattleSide {
                                 arena.startShake(100);
 
                                 Bitmap impact = Bitmap.spawn
-                                        (arena.arrowSprite2, 0, 0, 0, 1, 100, (byte) 0);
+                                        (arena.impactEffect, 0, 0, 0, 1, 100, (byte) 0);
 
                                 int hitY = opponent.centerY - (impact.height >> 1);
 
@@ -2191,20 +2191,20 @@ public final class BattleSide {
      */
     public static final boolean startNextTurn()
     {
-        // frameCount indexes the next entry of globalList; this method reads that entry but does
-        // not advance frameCount.
-        if (MapScreen.frameCount >= MapScreen.globalList.size())
+        // turnIndex indexes the next entry of turnQueue; this method reads that entry but does
+        // not advance turnIndex.
+        if (MapScreen.turnIndex >= MapScreen.turnQueue.size())
         {
             return false;
         }
 
         // read the next turn descriptor from the combat sequence list
-        byte[] turnInfo = (byte[]) MapScreen.globalList.elementAt(MapScreen.frameCount);
-        // Descriptor fields read here: [0] picks the acting side (0 is fontSmall, anything else
-        // fontLarge); [1] == 0 sets isPlayer; [2] == 0 sets isSpecial; [5] is the HP the opponent
+        byte[] turnInfo = (byte[]) MapScreen.turnQueue.elementAt(MapScreen.turnIndex);
+        // Descriptor fields read here: [0] picks the acting side (0 is leftSide, anything else
+        // rightSide); [1] == 0 sets isPlayer; [2] == 0 sets isSpecial; [5] is the HP the opponent
         // loses; [6] is the HP the actor regains.
         BattleSide actor = turnInfo[0] == 0
-                ? MapScreen.fontSmall : MapScreen.fontLarge;
+                ? MapScreen.leftSide : MapScreen.rightSide;
 
         actor.isPlayer = turnInfo[1] == 0;
         actor.isSpecial = turnInfo[2] == 0;
@@ -2230,8 +2230,8 @@ public final class BattleSide {
         turnDone = false;
 
         // reset the current turn list
-        MapScreen.globalList.removeAllElements();
-        MapScreen.frameCount = 0;
+        MapScreen.turnQueue.removeAllElements();
+        MapScreen.turnIndex = 0;
     }
 
     /**

@@ -10,15 +10,15 @@ import javax.microedition.lcdui.Graphics;
 public final class MapScreen extends GameBase implements Runnable {
 
 	// --- the battle on screen: left side, and right = team 2, the mirrored one ---
-	public static BattleSide fontSmall;
-	public static BattleSide fontLarge;
+	public static BattleSide leftSide;
+	public static BattleSide rightSide;
 	/** Turn descriptors, byte[7]: [0] acting side, [1] == 0 connects, [2] == 0 special, [5] HP lost, [6] HP regained. */
-	public static Vector globalList = new Vector();
-	public static int frameCount;
+	public static Vector turnQueue = new Vector();
+	public static int turnIndex;
 
 	// --- terrain types 0..8: move cost, evasion and defence ---
-	public static byte[] limitTable = {1, 1, 2, 1, 1, 3, 2, 1, 99};
-	public static byte[] costTable = {0, 5, 20, 0, 15, 25, 5, 10, 0};
+	public static byte[] moveCostTable = {1, 1, 2, 1, 1, 3, 2, 1, 99};
+	public static byte[] evasionTable = {0, 5, 20, 0, 15, 25, 5, 10, 0};
 	public static byte[] defenseTable = {0, 1, 2, 0, 3, 3, 0, 2, 0};
 	/** Map width by level. */
 	public static byte[] levelSizes;
@@ -49,7 +49,7 @@ public final class MapScreen extends GameBase implements Runnable {
 	public int panelWidth;
 	/** Where the two battle strips meet. */
 	public int effectX;
-	public PngSprite[][] tileGrid = new PngSprite[2][10];
+	public PngSprite[][] highlightTiles = new PngSprite[2][10];
 	private PngSprite[] tileSprites = new PngSprite[36];
 	private Bitmap[][] unitTiles = new Bitmap[3][10];
 	private int viewX;
@@ -57,26 +57,26 @@ public final class MapScreen extends GameBase implements Runnable {
 
 	// --- effects and sprites ---
 	public Vector effectList = new Vector();
-	public Bitmap gridB;
-	public Bitmap arrowSprite2;
-	public Bitmap labelCenter;
-	public Bitmap labelRight;
-	public Bitmap labelBottom;
-	public Bitmap anchor;
-	public Bitmap[] bufferImages = new Bitmap[2];
+	public Bitmap sparkEffect;
+	public Bitmap impactEffect;
+	public Bitmap precursorEffect;
+	public Bitmap flyingMissile;
+	public Bitmap groundMissile;
+	public Bitmap risingMissile;
+	public Bitmap[] strikeEffects = new Bitmap[2];
 	public PngSprite cursorFrame;
-	public PngSprite activeIcon;
-	public PngSprite[] digitImages = new PngSprite[2];
-	public Bitmap background3;
+	public PngSprite heartIcon;
+	public PngSprite[] heartImages = new PngSprite[2];
+	public Bitmap cardIcons;
 	private long shakeUntil;
 	private int flashCount;
 	private int flashColor;
 
 	// --- notices and the pouch ---
 	public Vector eventList = new Vector();
-	/** A heal that Unit.applyItem leaves: the HP activeUnit3 reaches. */
-	public byte modeByte;
-	public Unit activeUnit3;
+	/** A heal that Unit.applyItem leaves: the HP healedUnit reaches. */
+	public byte healedHp;
+	public Unit healedUnit;
 	private String statusText;
 	private Unit statusUnit;
 
@@ -106,8 +106,8 @@ public final class MapScreen extends GameBase implements Runnable {
 		for (int i = 0; i < 36; ++i) this.tileSprites[i] = new PngSprite(sheet, i % 6, i / 6, 24, 24);
 		sheet = new PngSprite("hilite");
 		for (int i = 0; i < 10; ++i) {
-			this.tileGrid[0][i] = new PngSprite(sheet, i, 0, 24, 24);
-			this.tileGrid[1][i] = new PngSprite(sheet, i, 1, 24, 24);
+			this.highlightTiles[0][i] = new PngSprite(sheet, i, 0, 24, 24);
+			this.highlightTiles[1][i] = new PngSprite(sheet, i, 1, 24, 24);
 		}
 		// Team 0 keeps the plain colours, team 1 and team 2 recolour them as their bodies do.
 		int[] teamPalette = {1, 0, 2};
@@ -119,22 +119,22 @@ public final class MapScreen extends GameBase implements Runnable {
 			}
 		}
 		sheet = new PngSprite("fx");
-		this.gridB = strip(sheet, 0, 4, 16);
-		this.arrowSprite2 = strip(sheet, 1, 4, 16);
-		this.labelCenter = strip(sheet, 2, 4, 16);
-		this.labelRight = strip(sheet, 3, 2, 16);
-		this.labelBottom = strip(sheet, 4, 2, 16);
-		this.anchor = strip(sheet, 5, 2, 16);
+		this.sparkEffect = strip(sheet, 0, 4, 16);
+		this.impactEffect = strip(sheet, 1, 4, 16);
+		this.precursorEffect = strip(sheet, 2, 4, 16);
+		this.flyingMissile = strip(sheet, 3, 2, 16);
+		this.groundMissile = strip(sheet, 4, 2, 16);
+		this.risingMissile = strip(sheet, 5, 2, 16);
 		sheet = new PngSprite("slash");
-		this.bufferImages[0] = strip(sheet, 0, 3, 32);
-		this.bufferImages[1] = strip(sheet, 0, 3, 32);
+		this.strikeEffects[0] = strip(sheet, 0, 3, 32);
+		this.strikeEffects[1] = strip(sheet, 0, 3, 32);
 		sheet = new PngSprite("icons");
-		this.background3 = strip(sheet, 0, 13, 12);
-		this.background3.iconSprites = this.background3.frames;
+		this.cardIcons = strip(sheet, 0, 13, 12);
+		this.cardIcons.iconSprites = this.cardIcons.frames;
 		sheet = new PngSprite("hearts");
-		this.digitImages[0] = new PngSprite(sheet, 0, 0, sheet.width / 2, sheet.height);
-		this.digitImages[1] = new PngSprite(sheet, 1, 0, sheet.width / 2, sheet.height);
-		this.activeIcon = this.digitImages[0];
+		this.heartImages[0] = new PngSprite(sheet, 0, 0, sheet.width / 2, sheet.height);
+		this.heartImages[1] = new PngSprite(sheet, 1, 0, sheet.width / 2, sheet.height);
+		this.heartIcon = this.heartImages[0];
 		this.cursorFrame = new PngSprite("cursor");
 
 		this.loadLevel(0);
@@ -216,16 +216,16 @@ public final class MapScreen extends GameBase implements Runnable {
 	public synchronized void update(int ms) {
 		this.clockTicks += ms;
 		++ResourceLoader.frames;
-		if (this.activeUnit3 != null) {
-			this.activeUnit3.currentHp = this.modeByte;
-			this.activeUnit3 = null;
-			this.modeByte = 0;
+		if (this.healedUnit != null) {
+			this.healedUnit.currentHp = this.healedHp;
+			this.healedUnit = null;
+			this.healedHp = 0;
 		}
 		if (this.mode == 4) {
-			fontSmall.update();
-			fontLarge.update();
+			leftSide.update();
+			rightSide.update();
 			if (BattleSide.turnDone) {
-				++frameCount;
+				++turnIndex;
 				if (!BattleSide.startNextTurn()) this.endBattle();
 			}
 		} else {
@@ -248,7 +248,7 @@ public final class MapScreen extends GameBase implements Runnable {
 	// =====================================================================
 
 	/** Terrain type 0..8 of a tile. */
-	public byte paletteAt(int x, int y) {
+	public byte terrainAt(int x, int y) {
 		return this.terrainOfTile[this.tileMap[y][x]];
 	}
 
@@ -464,21 +464,21 @@ public final class MapScreen extends GameBase implements Runnable {
 		Unit right = left == attacker ? defender : attacker;
 		this.effectList.removeAllElements();
 		try {
-			fontSmall = new BattleSide(this, left, null);
-			fontLarge = new BattleSide(this, right, fontSmall);
+			leftSide = new BattleSide(this, left, null);
+			rightSide = new BattleSide(this, right, leftSide);
 		} catch (Exception e) {
 			e.printStackTrace();
-			fontSmall = null;
-			fontLarge = null;
+			leftSide = null;
+			rightSide = null;
 			this.effectList.removeAllElements();
 			return;
 		}
-		fontSmall.opponent = fontLarge;
-		fontSmall.computeSlide();
-		fontLarge.computeSlide();
+		leftSide.opponent = rightSide;
+		leftSide.computeSlide();
+		rightSide.computeSlide();
 		String[] labels = new String[]{text(1), text(2), text(3)};
-		fontSmall.labels = labels;
-		fontLarge.labels = labels;
+		leftSide.labels = labels;
+		rightSide.labels = labels;
 		BattleSide.clearTurnQueue();
 		int[] hp = new int[]{attacker.currentHp, defender.currentHp};
 		this.blow(attacker, defender, hp, 0);
@@ -504,11 +504,11 @@ public final class MapScreen extends GameBase implements Runnable {
 		if (damage > hp[1 - s]) damage = hp[1 - s];
 		hp[1 - s] -= damage;
 		byte[] turn = new byte[7];
-		turn[0] = (byte)(striker == fontSmall.profile ? 0 : 1);
+		turn[0] = (byte)(striker == leftSide.profile ? 0 : 1);
 		turn[1] = (byte)(connects ? 0 : 1);
 		turn[2] = (byte)(special ? 0 : 1);
 		turn[5] = (byte)damage;
-		globalList.addElement(turn);
+		turnQueue.addElement(turn);
 		striker.tickItem(0, true);
 	}
 
@@ -524,8 +524,8 @@ public final class MapScreen extends GameBase implements Runnable {
 				if (this.hoverUnit == u) this.hoverUnit = null;
 			}
 		}
-		fontSmall = null;
-		fontLarge = null;
+		leftSide = null;
+		rightSide = null;
 		this.effectList.removeAllElements();
 		this.deselect();
 		this.moveCursor(0, 0);
@@ -555,14 +555,14 @@ public final class MapScreen extends GameBase implements Runnable {
 	private void drawBattle(Graphics g, int sx, int sy) {
 		g.setColor(BattleSide.flashColor);
 		g.fillRect(0, 0, this.screenWidth, this.screenHeight);
-		fontSmall.drawSegments(g, sx, sy);
-		fontLarge.drawSegments(g, sx, sy);
+		leftSide.drawSegments(g, sx, sy);
+		rightSide.drawSegments(g, sx, sy);
 		g.setClip(0, 0, this.screenWidth, this.screenHeight);
 		this.drawEffects(g, sx, sy);
-		fontSmall.drawHud(g, 0, 0);
-		fontLarge.drawHud(g, 0, 0);
-		fontSmall.drawForecast(g, 2, 0);
-		fontLarge.drawForecast(g, 2, 0);
+		leftSide.drawHud(g, 0, 0);
+		rightSide.drawHud(g, 0, 0);
+		leftSide.drawForecast(g, 2, 0);
+		rightSide.drawForecast(g, 2, 0);
 	}
 
 	/** Effects, the active ones (the acting body, live effects) on top. */

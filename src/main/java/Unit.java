@@ -245,7 +245,7 @@ public final class Unit extends Bitmap {
                 // With moveSpeed 12 the interval is 24 / 12 / 2 = 1, so a trail sprite appears on
                 // every tick. The trail is only used when there is no follower.
                 if (this.target == null && ++this.stepCounter >= 24 / moveSpeed / 2) {
-                    trail = game.addSpriteEffect(game.gridB, this.posX, this.posY, 0, 0, 1,
+                    trail = game.addSpriteEffect(game.sparkEffect, this.posX, this.posY, 0, 0, 1,
                             ResourceLoader.randomInt(1, 4) * 50);
                     this.stepCounter = 0;
                 }
@@ -436,7 +436,7 @@ public final class Unit extends Bitmap {
         if (flagEvent) {
             game.addEntry(null,
                     GameBase.text(item[0] + 211) + GameBase.text(86),
-                    this, game.background3.iconSprites[cardGroupOf(item[0])], -1, -1);
+                    this, game.cardIcons.iconSprites[cardGroupOf(item[0])], -1, -1);
         }
     }
 
@@ -547,7 +547,7 @@ public final class Unit extends Bitmap {
             upgradeLevel(unit);
             game.addEntry(null,
                           GameBase.text(211 + id) + GameBase.text(17),
-                          unit, game.background3.iconSprites[12], 0xffff00, -1);
+                          unit, game.cardIcons.iconSprites[12], 0xffff00, -1);
         } else if (!isPowerCard(id) && id != 47 && id != 48) {
             if (id >= 51 && id <= 58) {                  // stat-boost cards
                 switch (id) {
@@ -563,7 +563,7 @@ public final class Unit extends Bitmap {
                     case 58: unit.initiative++;       unit.initiative = unit.initiative >= 10 ? 10 : unit.initiative; break;
                 }
                 game.addEntry(null, GameBase.text(211 + id) + GameBase.text(17),
-                              unit, game.background3.iconSprites[9], 0xffff00, -1);
+                              unit, game.cardIcons.iconSprites[9], 0xffff00, -1);
             } else if (id >= 59 && id <= 66) {           // level-up cards
                 levelUp(unit);
             }
@@ -580,11 +580,11 @@ public final class Unit extends Bitmap {
             if (id == 47) healAmount = 10;
             else if (id == 48) healAmount = unit.maxHp - unit.currentHp;      // full heal
             // The heal is not applied here. The resulting HP, clamped to maxHp, is left in
-            // game.modeByte and the unit in game.activeUnit3. For example, maxHp 30 and currentHp
+            // game.healedHp and the unit in game.healedUnit. For example, maxHp 30 and currentHp
             // 25 with card 47 give min(35, 30) = 30.
-            game.modeByte = (byte)(unit.currentHp + healAmount);
-            if (game.modeByte > unit.maxHp) game.modeByte = unit.maxHp;
-            game.activeUnit3 = unit;
+            game.healedHp = (byte)(unit.currentHp + healAmount);
+            if (game.healedHp > unit.maxHp) game.healedHp = unit.maxHp;
+            game.healedUnit = unit;
         }
 
         // Only cards with more than one use post a removal notice.
@@ -656,12 +656,12 @@ public final class Unit extends Bitmap {
         PngSprite notice = null;
         // The notice icon is chosen from the difference of the masks, with bits tested in the
         // order 1, 2, 4, 8, 32, 16. For example, going from 32 to 48 gives 16, which shows icon 5.
-        if ((unit.cardSlotFlags - oldFlags & 1) != 0) notice = game.background3.iconSprites[0];
-        else if ((unit.cardSlotFlags - oldFlags & 2) != 0) notice = game.background3.iconSprites[1];
-        else if ((unit.cardSlotFlags - oldFlags & 4) != 0) notice = game.background3.iconSprites[3];
-        else if ((unit.cardSlotFlags - oldFlags & 8) != 0) notice = game.background3.iconSprites[4];
-        else if ((unit.cardSlotFlags - oldFlags & 32) != 0) notice = game.background3.iconSprites[2];
-        else if ((unit.cardSlotFlags - oldFlags & 16) != 0) notice = game.background3.iconSprites[5];
+        if ((unit.cardSlotFlags - oldFlags & 1) != 0) notice = game.cardIcons.iconSprites[0];
+        else if ((unit.cardSlotFlags - oldFlags & 2) != 0) notice = game.cardIcons.iconSprites[1];
+        else if ((unit.cardSlotFlags - oldFlags & 4) != 0) notice = game.cardIcons.iconSprites[3];
+        else if ((unit.cardSlotFlags - oldFlags & 8) != 0) notice = game.cardIcons.iconSprites[4];
+        else if ((unit.cardSlotFlags - oldFlags & 32) != 0) notice = game.cardIcons.iconSprites[2];
+        else if ((unit.cardSlotFlags - oldFlags & 16) != 0) notice = game.cardIcons.iconSprites[5];
         if (notice != null) {
             Widget msg = game.createTextLabel(null, GameBase.text(96), game.panelWidth, 1200);
             msg.iconSprite = notice;
@@ -1099,7 +1099,7 @@ public final class Unit extends Bitmap {
                     if (unit != null) {
                         if (game.sideOfType[unit.team] != game.sideOfType[this.team])
                             results.addElement(unit);
-                    } else if (game.paletteAt(cx, cy) == 7) {
+                    } else if (game.terrainAt(cx, cy) == 7) {
                         Unit item = create((byte)-1, (byte)-1, cx, cy, false);
                         item.state = 4;
                         results.addElement(item);
@@ -1160,17 +1160,17 @@ public final class Unit extends Bitmap {
     /**
      * Movement cost of a tile for `category`: off-map 10000, enemy-occupied 1000;
      * on terrain type 2 category 4 pays 3 and category 5 pays 1; otherwise the
-     * terrain's entry in MapScreen.limitTable.
+     * terrain's entry in MapScreen.moveCostTable.
      */
     public static final int tileCost(int x, int y, byte category, byte team) {
         if (x < 0 || y < 0 || x >= game.mapCols || y >= game.mapRows) return 10000;
         Unit occupant = game.getUnitAt(x, y);
         if (occupant != null && game.sideOfType[occupant.team] != game.sideOfType[team]) return 1000;
-        byte v = game.paletteAt(x, y);
+        byte v = game.terrainAt(x, y);
         // On terrain 2, category 4 pays 3 and category 5 pays 1 instead of the table value.
         if (category == 4 && v == 2) return 3;
         if (category == 5 && v == 2) return 1;
-        return MapScreen.limitTable[v];
+        return MapScreen.moveCostTable[v];
     }
 
     // Bonus to stat `stat`: status and card bonuses, plus for team-1 units half
@@ -1302,7 +1302,7 @@ public final class Unit extends Bitmap {
         int def = defender.range + bonusFor(defender, (byte)3);
         // Melee defense includes the terrain's defenseTable entry, while defenseVsRanged halves
         // morale and ignores terrain.
-        return def + MapScreen.defenseTable[game.paletteAt(defender.gridX, defender.gridY)];
+        return def + MapScreen.defenseTable[game.terrainAt(defender.gridX, defender.gridY)];
     }
 
     private static final int defenseVsRanged(Unit defender, Unit attacker) {
@@ -1315,7 +1315,7 @@ public final class Unit extends Bitmap {
         // effectiveDamage can be negative, so the sum is clamped to 0..200.
         int chance = defender.effectiveDamage(stat) * 2 + defender.power
                 + bonusFor(defender, (byte)5) + mobilityBonus(stat);
-        chance += MapScreen.costTable[game.paletteAt(defender.gridX, defender.gridY)];
+        chance += MapScreen.evasionTable[game.terrainAt(defender.gridX, defender.gridY)];
         if (chance > 200) chance = 200;
         if (chance <= 0) chance = 0;
         return chance;
@@ -1431,7 +1431,7 @@ public final class Unit extends Bitmap {
     public static final int terrainDefense(Unit unit, int x, int y, Unit other) {
         if (unit == null) return 0;
         int defense = powerRating(unit);
-        byte terrain = game.paletteAt(x, y);
+        byte terrain = game.terrainAt(x, y);
         if (terrain == 4) defense += 15;
         return defense;
     }
@@ -1523,9 +1523,9 @@ public final class Unit extends Bitmap {
             super.draw(g, offX + 12 - (this.frameWidth >> 1), offY + 24 - this.frameHeight);
         } else if (hovered || this.state == 2) {     // highlighted: tile graphic of the team
             if (this.team == 2) {
-                game.tileGrid[1][this.category].draw(g, this.posX + offX, this.posY + offY);
+                game.highlightTiles[1][this.category].draw(g, this.posX + offX, this.posY + offY);
             } else {
-                game.tileGrid[0][this.category].draw(g, this.posX + offX, this.posY + offY);
+                game.highlightTiles[0][this.category].draw(g, this.posX + offX, this.posY + offY);
             }
         } else {
             super.draw(g, offX, offY);

@@ -53,7 +53,7 @@ public class BattleTest {
 		});
 		Vector turns = new Vector();
 		synchronized (s) {
-			for (int i = 0; i < MapScreen.globalList.size(); ++i) turns.addElement(MapScreen.globalList.elementAt(i));
+			for (int i = 0; i < MapScreen.turnQueue.size(); ++i) turns.addElement(MapScreen.turnQueue.elementAt(i));
 		}
 		assertTrue(turns.size() > 0);
 		waitForMap(s);
@@ -67,7 +67,7 @@ public class BattleTest {
 		assertEquals(archerHp, archer.currentHp);
 		assertEquals(enemyHp, enemy.currentHp);
 		assertEquals(enemyHp > 0, s.unitList.contains(enemy));
-		assertEquals(0, MapScreen.globalList.size());
+		assertEquals(0, MapScreen.turnQueue.size());
 	}
 
 	/** Plays the given blows (side, connects, special, damage) between two units and waits for the map. */
@@ -83,7 +83,7 @@ public class BattleTest {
 				t[1] = (byte)(blows[i][1] == 1 ? 0 : 1);
 				t[2] = (byte)(blows[i][2] == 1 ? 0 : 1);
 				t[5] = (byte)blows[i][3];
-				MapScreen.globalList.addElement(t);
+				MapScreen.turnQueue.addElement(t);
 			}
 			BattleSide.startNextTurn();
 		}
@@ -120,12 +120,12 @@ public class BattleTest {
 			public void run() {
 				while (seen[0] == null) {
 					synchronized (s) {
-						BattleSide right = MapScreen.fontLarge;
+						BattleSide right = MapScreen.rightSide;
 						if (right != null && right.hp == 0 && !right.draining) {
 							seen[0] = s.effectList.contains(right.bodySprite) ? "body" : "no defeat effect";
 							for (int i = 0; i < s.effectList.size(); ++i) {
 								Bitmap b = (Bitmap)s.effectList.elementAt(i);
-								if (b.frames.length > 0 && b.frames[0] == s.gridB.frames[0] && b.y == right.originY - b.height
+								if (b.frames.length > 0 && b.frames[0] == s.sparkEffect.frames[0] && b.y == right.originY - b.height
 										&& b.x == right.centerX - (b.width >> 1) && !s.effectList.contains(right.bodySprite)) seen[0] = "defeat";
 							}
 						}

@@ -223,7 +223,7 @@ public class MovementAndPouchTest {
 				}
 			}
 
-			// Heals: card 9 by 16, 47 by 10 up to maxHp, 48 in full; left for the loop in modeByte.
+			// Heals: card 9 by 16, 47 by 10 up to maxHp, 48 in full; left for the loop in healedHp.
 			Unit h = fresh(0, 0, 4, 0);
 			h.maxHp = 30;
 			h.currentHp = 30;
@@ -233,20 +233,20 @@ public class MovementAndPouchTest {
 			assertEquals(1, potion[1]);
 			h.currentHp = 10;
 			assertTrue(Unit.applyItem(h, new byte[]{9, 2}));
-			assertEquals(26, s.modeByte);
-			assertSame(h, s.activeUnit3);
+			assertEquals(26, s.healedHp);
+			assertSame(h, s.healedUnit);
 			h.currentHp = 25;
 			int events = s.eventList.size();
 			assertTrue(Unit.applyItem(h, potion));
-			assertEquals(30, s.modeByte);
+			assertEquals(30, s.healedHp);
 			assertFalse(h.items.contains(potion));
 			assertEquals(events + 1, s.eventList.size());   // a multi-use card used up posts a notice
-			assertSame(s.background3.iconSprites[6], ((Widget)s.eventList.lastElement()).iconSprite);
+			assertSame(s.cardIcons.iconSprites[6], ((Widget)s.eventList.lastElement()).iconSprite);
 			h.currentHp = 5;
 			assertTrue(Unit.applyItem(h, new byte[]{48, 3}));
-			assertEquals(30, s.modeByte);
-			s.activeUnit3 = null;
-			s.modeByte = 0;
+			assertEquals(30, s.healedHp);
+			s.healedUnit = null;
+			s.healedHp = 0;
 			byte[] special = {50, 1};
 			h.items.addElement(special);
 			assertTrue(Unit.applyItem(h, special));   // used up without a notice
@@ -294,7 +294,7 @@ public class MovementAndPouchTest {
 			assertFalse(u.items.contains(card));
 			Widget w = (Widget)s.eventList.lastElement();
 			assertSame(u, w.target);
-			assertSame(s.background3.iconSprites[3], w.iconSprite);
+			assertSame(s.cardIcons.iconSprites[3], w.iconSprite);
 			// Level 1 -> 2 gains no class: no notice.
 			int events = s.eventList.size();
 			Unit.applyItem(u, new byte[]{66, 1});
@@ -308,7 +308,7 @@ public class MovementAndPouchTest {
 			assertEquals(1, v.category);
 			assertEquals(48, v.cardSlotFlags);
 			assertEquals(0, v.equippedCard);
-			assertSame(s.background3.iconSprites[5], ((Widget)s.eventList.lastElement()).iconSprite);
+			assertSame(s.cardIcons.iconSprites[5], ((Widget)s.eventList.lastElement()).iconSprite);
 
 			// Class change: another of levels 5, 8, 11, 14, 17, with its classes and the card they allow.
 			Unit c = fresh(11, 0, 4, 0);

@@ -46,7 +46,7 @@ public class PouchTest {
 			public boolean ok() { return leader.currentHp == leader.maxHp - 5; }
 		});
 		assertEquals(2, potion[1]);
-		assertTrue(s.activeUnit3 == null);
+		assertTrue(s.healedUnit == null);
 		MapTest.press(s, Canvas.KEY_STAR, new Emulated.Condition() {
 			public boolean ok() { return !s.pouchOpen; }
 		});
