@@ -31,7 +31,7 @@ public final class BattleSide {
     public MapScreen arena;
     public Unit profile;
 
-    public byte kind;     // resolveKind result
+    public byte kind;     // attackStyleOf result
 
     /**
      * Set from the turn queue each turn. Most sequences check it to choose between draining the
@@ -186,7 +186,7 @@ public final class BattleSide {
         hp = value;
 
         // resolve the combat kind from the equipped card
-        kind = profile.iconFor(profile.equippedCard);
+        kind = profile.attackStyleOf(profile.equippedCard);
 
         // select the head overlay for this unit
         chooseHeadSprite();

@@ -457,7 +457,7 @@ public final class MapScreen extends GameBase implements Runnable {
 
 	/**
 	 * Queues the turns by the unit rules and opens the scene: the attacker strikes, the defender
-	 * strikes back when it can reach and still stands, and the stronger side strikes again.
+	 * strikes back when it can reach and still stands, and the faster side strikes again.
 	 */
 	public void startBattle(Unit attacker, Unit defender) {
 		Unit left = attacker.team == 2 ? defender : attacker;
@@ -484,8 +484,8 @@ public final class MapScreen extends GameBase implements Runnable {
 		this.blow(attacker, defender, hp, 0);
 		if (hp[1] > 0) this.blow(defender, attacker, hp, 1);
 		if (hp[0] > 0 && hp[1] > 0) {
-			if (Unit.isStronger(attacker, defender)) this.blow(attacker, defender, hp, 0);
-			else if (Unit.isStronger(defender, attacker)) this.blow(defender, attacker, hp, 1);
+			if (Unit.isFaster(attacker, defender)) this.blow(attacker, defender, hp, 0);
+			else if (Unit.isFaster(defender, attacker)) this.blow(defender, attacker, hp, 1);
 		}
 		this.battleUnits = new Unit[]{attacker, defender};
 		this.battleHp = hp;
@@ -499,7 +499,7 @@ public final class MapScreen extends GameBase implements Runnable {
 		byte card = striker.equippedCard;
 		if (!striker.canTarget(card, target, target.gridX, target.gridY, false)) return;
 		boolean connects = ResourceLoader.randomInt(100) < Unit.hitChance(striker, card, target);
-		boolean special = connects && ResourceLoader.randomInt(100) < Unit.evasionFor(striker, card, target);
+		boolean special = connects && ResourceLoader.randomInt(100) < Unit.specialChance(striker, card, target);
 		int damage = connects ? Unit.damageFor(striker, card, target, special) : 0;
 		if (damage > hp[1 - s]) damage = hp[1 - s];
 		hp[1 - s] -= damage;
@@ -652,7 +652,7 @@ public final class MapScreen extends GameBase implements Runnable {
 	public void drawForecast(Graphics g, String[] labels, Unit unit, Unit opponent, int x, int y) {
 		byte card = unit.equippedCard;
 		String s = labels[0] + " " + Unit.hitChance(unit, card, opponent) + "  " + labels[1] + " "
-				+ Unit.damageFor(unit, card, opponent, false) + "  " + labels[2] + " " + Unit.evasionFor(unit, card, opponent);
+				+ Unit.damageFor(unit, card, opponent, false) + "  " + labels[2] + " " + Unit.specialChance(unit, card, opponent);
 		ResourceLoader.drawText(g, s, x, y, 0, Graphics.TOP | Graphics.LEFT);
 	}
 }

@@ -10,30 +10,30 @@ import javax.microedition.lcdui.Graphics;
 public final class Unit extends Bitmap {
 
     // --- static configuration tables ---
-    public static final byte[][] unitTable;
-    public static final byte[] baseCosts;
+    public static final byte[][] cardTable;
+    public static final byte[] statCaps;
     public static final byte[] thresholds;
     public static final byte[] groupIndex;
     public static final byte[][] cardGroups;
     public static final byte[][] spawnTable;
-    public static final byte[] levelSteps;
-    public static final byte[] counterTypes;
+    public static final byte[] classChangeLevels;
+    public static final byte[] levelUpCards;
     public static byte[][] statBases;
     public static final byte[][] upgradeTable;
     public static final short[] prices;
-    public static final byte[][] levelTbl;  // per-level growth row
+    public static final byte[][] growthTable;  // per-level growth row
 
     // --- current battle selection / progression state ---
     public static byte selectedKind;
     /**
-     * moveSpeed starts equal to startLevel, so a unit crosses one 24-pixel tile in 2 ticks.
+     * moveSpeed starts equal to baseMoveSpeed, so a unit crosses one 24-pixel tile in 2 ticks.
      */
-    public static byte startLevel = 12;
+    public static byte baseMoveSpeed = 12;
     /**
      * The value must divide 24. Otherwise posX and posY never land exactly on a tile multiple, and
      * the arrival test in tick never passes.
      */
-    public static byte moveSpeed = startLevel;   // pixels moved per tick along a path
+    public static byte moveSpeed = baseMoveSpeed;   // pixels moved per tick along a path
     public static Unit player;
     public static MapScreen game;
     public Unit target;
@@ -101,18 +101,18 @@ public final class Unit extends Bitmap {
 
         // Per-stat caps for spawned units, in the order hp, armor, agility, range, morale, power,
         // maxHp.
-        baseCosts = new byte[]{30, 30, 30, 30, 30, 30, 60, 10};
+        statCaps = new byte[]{30, 30, 30, 30, 30, 30, 60, 10};
 
         // Level-up card id for each unit level, indexed by level. A -1 means that level has no
         // level-up card.
-        counterTypes = new byte[]{62, 66, -1, 61, 65, -1, 60, 64, -1, 61, 65, -1, 59, 63, -1, 60, 64, -1, -1, -1, -1,
+        levelUpCards = new byte[]{62, 66, -1, 61, 65, -1, 60, 64, -1, 61, 65, -1, 59, 63, -1, 60, 64, -1, -1, -1, -1,
                 -1, -1, -1, -1, -1, -1};
 
-        // One row per card id 1..46, read as unitTable[id - 1]. Column 0 is damage, 1 is hit, 2 is
-        // evasion, 3 and 4 are the minimum and maximum Manhattan range, 5 is subtracted in
-        // effectiveDamage and 6 is the default use count. Ids 47 and up have no row, so cardStat
+        // One row per card id 1..46, read as cardTable[id - 1]. Column 0 is damage, 1 is hit, 2 is
+        // special chance, 3 and 4 are the minimum and maximum Manhattan range, 5 is subtracted in
+        // effectiveSpeed and 6 is the default use count. Ids 47 and up have no row, so cardStat
         // must return before indexing for them.
-        unitTable = new byte[][]{{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 40}, {7, 90, 20, 1, 1, 3, 24},
+        cardTable = new byte[][]{{6, 70, 0, 1, 1, 4, 50}, {9, 60, 0, 1, 1, 6, 40}, {7, 90, 20, 1, 1, 3, 24},
                 {12, 80, 0, 1, 1, 4, 25}, {8, 65, 0, 1, 2, 7, 23}, {14, 80, 0, 1, 1, 3, 20}, {12, 85, 7, 1, 1, 3, 28},
                 {7, 70, 5, 1, 1, 4, 20}, {16, 100, 10, 1, 1, 3, 35}, {9, 70, 0, 1, 1, 5, 40}, {8, 85, 0, 1, 1, 7, 55},
                 {10, 100, 20, 1, 1, 7, 28}, {12, 100, 0, 1, 1, 6, 32}, {10, 55, 7, 1, 2, 7, 20}, {10, 68, 0, 1, 2, 9, 30},
@@ -132,7 +132,7 @@ public final class Unit extends Bitmap {
                 4000, 5000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000,
                 10000, 10000, 10000, 10000, 10000, 10000, 10000, 10000};
 
-        levelTbl = new byte[][]{{1, 2, 3, 1, 1, 1, 2, 1}, {4, 5, 4, 3, 4, 3, 4, 0}, {0, 2, 2, 2, 1, 1, 2, 1},
+        growthTable = new byte[][]{{1, 2, 3, 1, 1, 1, 2, 1}, {4, 5, 4, 3, 4, 3, 4, 0}, {0, 2, 2, 2, 1, 1, 2, 1},
                 {0, 1, 2, 1, 2, 3, 2, 0}, {1, 2, 2, 1, 2, 2, 1, 1}, {2, 3, 2, 1, 1, 2, 1, 0}, {0, 1, 1, 2, 1, 2, 2, 1},
                 {0, 2, 2, 1, 2, 1, 3, 0}, {1, 1, 2, 2, 2, 2, 2, 1}, {2, 2, 2, 1, 3, 1, 1, 0}, {2, 1, 1, 2, 1, 2, 3, 1},
                 {1, 2, 2, 1, 3, 1, 1, 0}};
@@ -149,7 +149,7 @@ public final class Unit extends Bitmap {
 
         // The levels a class-change card (67) can move a unit to. canUseCard also allows card 67
         // only on units already at one of these levels.
-        levelSteps = new byte[]{5, 8, 11, 14, 17};
+        classChangeLevels = new byte[]{5, 8, 11, 14, 17};
 
         // cards a spawned unit may carry, one row per spawn kind (101..104)
         spawnTable = new byte[][]{
@@ -365,10 +365,10 @@ public final class Unit extends Bitmap {
         if (index == 7) return prices[id - 1];
         if (index == 6) {
             if (id >= 47) return cardWeight(id);
-            return unitTable[id - 1][index];
+            return cardTable[id - 1][index];
         }
         if (id >= 47) return 0;
-        return unitTable[id - 1][index];
+        return cardTable[id - 1][index];
     }
 
     // Use count of a general card.
@@ -416,7 +416,7 @@ public final class Unit extends Bitmap {
         if (this.items.size() <= 0) return false;
         for (int i = 0; i < this.items.size(); ++i) {
             byte[] item = (byte[])this.items.elementAt(i);
-            // General cards carry mask 64, which cardValue never grants, so they are never
+            // General cards carry mask 64, which cardSlotFlagsFor never grants, so they are never
             // equipped here.
             byte slotMask = cardSlotMask(item[0]);
             if (!this.hasMask(slotMask)) continue;
@@ -469,9 +469,9 @@ public final class Unit extends Bitmap {
     }
 
     // Card-class mask a unit level may equip.
-    public static final byte cardValue(byte id) {
+    public static final byte cardSlotFlagsFor(byte level) {
         int slot = 0;
-        switch (id) {
+        switch (level) {
             case 0: slot = 1; break;
             case 1: case 2: slot = 5; break;
             case 3: slot = 32; break;
@@ -493,8 +493,8 @@ public final class Unit extends Bitmap {
     }
 
     public final boolean hasMask(int mask) {
-        // Mask 32 (cards 41..46) never counts as allowed, even for levels whose cardValue includes
-        // bit 32.
+        // Mask 32 (cards 41..46) never counts as allowed, even for levels whose cardSlotFlagsFor
+        // includes bit 32.
         if (mask == 32) return false;
         return (this.cardSlotFlags & mask) != 0;
     }
@@ -521,12 +521,12 @@ public final class Unit extends Bitmap {
         if (isPowerCard(id)) return true;
         if (id >= 47 && id <= 58) return true;
         // Short-circuiting means unit.level is only read for ids 59..66. The card must equal the
-        // level's entry in counterTypes, and experience must reach thresholds[level % 3].
-        if (id >= 59 && id <= 66 && id == counterTypes[unit.level]   // level-up card: matching level and enough experience
+        // level's entry in levelUpCards, and experience must reach thresholds[level % 3].
+        if (id >= 59 && id <= 66 && id == levelUpCards[unit.level]   // level-up card: matching level and enough experience
                 && unit.experience >= thresholds[unit.level % 3]) return true;
         if (id == 67 && unit != null)                     // class-change card: listed levels only
-            for (int i = 0; i < levelSteps.length; ++i)
-                if (unit.level == levelSteps[i]) return true;
+            for (int i = 0; i < classChangeLevels.length; ++i)
+                if (unit.level == classChangeLevels[i]) return true;
         if (id >= 68) return false;
         return false;
     }
@@ -607,17 +607,17 @@ public final class Unit extends Bitmap {
         return false;
     }
 
-    // Moves the unit to a random level from levelSteps, never its current one.
+    // Moves the unit to a random level from classChangeLevels, never its current one.
     public static final void upgradeLevel(Unit unit) {
-        int nl = ResourceLoader.randomInt(levelSteps.length);
+        int index = ResourceLoader.randomInt(classChangeLevels.length);
         // A roll that hits the current level moves to the next entry, wrapping around. For
         // example, at level 11 a roll of index 2 becomes index 3, which is level 14.
-        if (unit.level == levelSteps[nl]) nl = (nl + 1) % levelSteps.length;
-        unit.level = levelSteps[nl];
+        if (unit.level == classChangeLevels[index]) index = (index + 1) % classChangeLevels.length;
+        unit.level = classChangeLevels[index];
         unit.category = categoryOf(unit.level);
         unit.updateLabel();
         unit.updateTypeName();
-        unit.cardSlotFlags = cardValue(unit.level);
+        unit.cardSlotFlags = cardSlotFlagsFor(unit.level);
         unit.equipBest();
         // The icons are swapped for the tile set of the new category.
         unit.iconSprites = game.getTile(unit.team, unit.category).iconSprites;
@@ -631,11 +631,11 @@ public final class Unit extends Bitmap {
         return unit.experience >= thresholds[unit.level % 3];
     }
 
-    // Index of the held card whose id == counterTypes[level], or -1.
+    // Index of the held card whose id == levelUpCards[level], or -1.
     public static final int indexOfCard(Unit unit) {
         for (int i = 0; i < unit.items.size(); ++i) {
             byte[] item = (byte[])unit.items.elementAt(i);
-            if (item[0] == counterTypes[unit.level]) return i;
+            if (item[0] == levelUpCards[unit.level]) return i;
         }
         return -1;
     }
@@ -645,7 +645,7 @@ public final class Unit extends Bitmap {
     private static final void levelUp(Unit unit) {
         int oldFlags = unit.cardSlotFlags;
         unit.level++;
-        unit.cardSlotFlags = cardValue(unit.level);
+        unit.cardSlotFlags = cardSlotFlagsFor(unit.level);
         unit.category = categoryOf(unit.level);
         unit.updateLabel();
         unit.updateTypeName();
@@ -678,7 +678,7 @@ public final class Unit extends Bitmap {
         // For example, i = 2 and i = 3 both give row 1, i = 4 gives row 2 and i = 5 gives row 3.
         // The highest level, 17, gives row 11, the last row.
         int j = (i / 3) * 2 + (i % 3 - 1);
-        return levelTbl[j];
+        return growthTable[j];
     }
 
     /**
@@ -686,15 +686,15 @@ public final class Unit extends Bitmap {
      * entries 0..3 for each card 69 and on entries 4..6 for each card 70 the unit holds.
      */
     public static final byte[] unitBaseStats(Unit unit, int level, int category) {
-        byte[] g = new byte[statBases[0].length];
-        System.arraycopy(level < 10 ? statBases[level] : statBases[0], 0, g, 0, g.length);
+        byte[] stats = new byte[statBases[0].length];
+        System.arraycopy(level < 10 ? statBases[level] : statBases[0], 0, stats, 0, stats.length);
         for (int k = 0; k < unit.items.size(); ++k) {
             byte[] item = (byte[])unit.items.elementAt(k);
             byte id = item[0];
-            if (id == 69) { g[0] += 10; g[1] += 10; g[2] += 10; g[3] += 10; }
-            if (id == 70) { g[4] += 10; g[5] += 10; g[6] += 10; }
+            if (id == 69) { stats[0] += 10; stats[1] += 10; stats[2] += 10; stats[3] += 10; }
+            if (id == 70) { stats[4] += 10; stats[5] += 10; stats[6] += 10; }
         }
-        return g;
+        return stats;
     }
 
     /**
@@ -708,7 +708,7 @@ public final class Unit extends Bitmap {
     }
 
     // Attack style index for card `id`.
-    public final byte iconFor(byte id) {
+    public final byte attackStyleOf(byte id) {
         if (id == 5) return 5;
         byte slotMask = cardSlotMask(id);
         if (slotMask == 8) return 1;
@@ -781,7 +781,7 @@ public final class Unit extends Bitmap {
         // 0.
         byte experience = rollByte(source.experience - 1, source.experience + 2);
         byte kind = (byte)(100 + ResourceLoader.randomInt(1, 4));
-        int category = 0;
+        int level = 0;
         byte weapon = 0;
         switch (kind) {
             case 101: {
@@ -789,38 +789,37 @@ public final class Unit extends Bitmap {
                 // second, and otherwise the third. For example, kind 101 at experience 5, 10 and
                 // 20 gives levels 6, 7 and 8.
                 int lvlTier = experience < thresholds[1] ? 7 : 8;
-                category = lvlTier != 7 ? lvlTier
+                level = lvlTier != 7 ? lvlTier
                         : (experience < thresholds[0] ? 6 : 7);
                 // Level 6 draws only from the first five cards of the row.
-                if (category == 6) weapon = spawnTable[0][rollByte(0, 4)];
+                if (level == 6) weapon = spawnTable[0][rollByte(0, 4)];
                 else weapon = spawnTable[0][rollByte(0, spawnTable[0].length - 1)];
                 break;
             }
             case 102: {
                 int lvlTier = experience < thresholds[1] ? 10 : 11;
-                category = lvlTier != 10 ? lvlTier
+                level = lvlTier != 10 ? lvlTier
                         : (experience < thresholds[0] ? 9 : 10);
                 weapon = spawnTable[1][rollByte(0, spawnTable[1].length - 1)];
                 break;
             }
             case 103: {
                 int lvlTier = experience < thresholds[1] ? 13 : 14;
-                category = lvlTier != 13 ? lvlTier
+                level = lvlTier != 13 ? lvlTier
                         : (experience < thresholds[0] ? 12 : 13);
                 weapon = spawnTable[2][rollByte(0, spawnTable[2].length - 1)];
                 break;
             }
             case 104: {
                 int lvlTier = experience < thresholds[1] ? 16 : 17;
-                category = lvlTier != 16 ? lvlTier
+                level = lvlTier != 16 ? lvlTier
                         : (experience < thresholds[0] ? 15 : 16);
                 weapon = spawnTable[3][rollByte(0, spawnTable[3].length - 1)];
                 break;
             }
         }
-        // The variable holds a level, which is passed to create. Passing false keeps the unit out
-        // of game.unitList.
-        Unit created = create((byte)category, (byte)2, source.gridX, source.gridY, false);
+        // Passing false keeps the unit out of game.unitList.
+        Unit created = create((byte)level, (byte)2, source.gridX, source.gridY, false);
         created.experience = experience;
         created.kind = kind;
         created.equippedCard = weapon;
@@ -828,28 +827,28 @@ public final class Unit extends Bitmap {
         byte[] upgrade = upgradeTable[kind - 101];
         int hpRoll = ResourceLoader.randomInt(0, 3);
         if (categoryOf(created.level) == 3) hpRoll = 0;
-        int defRoll = ResourceLoader.randomInt(0, 2);
-        int critRoll = ResourceLoader.randomInt(0, 2);
-        int defRoll2 = ResourceLoader.randomInt(0, 2);
-        int movRoll = ResourceLoader.randomInt(0, 2);
-        int statRoll = ResourceLoader.randomInt(0, 5);
-        int totRoll = ResourceLoader.randomInt(0, 2);
+        int armorRoll = ResourceLoader.randomInt(0, 2);
+        int agilityRoll = ResourceLoader.randomInt(0, 2);
+        int rangeRoll = ResourceLoader.randomInt(0, 2);
+        int moraleRoll = ResourceLoader.randomInt(0, 2);
+        int powerRoll = ResourceLoader.randomInt(0, 5);
+        int maxHpRoll = ResourceLoader.randomInt(0, 2);
         // Each stat is the upgrade value, plus base * experience / 100, plus a roll, capped by
-        // baseCosts. For example, 4 + 40 * 10 / 100 + 2 = 10 for hp, which is under the cap of 30.
+        // statCaps. For example, 4 + 40 * 10 / 100 + 2 = 10 for hp, which is under the cap of 30.
         created.hp      = (byte)(upgrade[0] + base[0] * experience / 100 + hpRoll);
-        created.hp      = created.hp > baseCosts[0] ? baseCosts[0] : created.hp;
-        created.armor   = (byte)(upgrade[1] + base[1] * experience / 100 + defRoll);
-        created.armor   = created.armor > baseCosts[1] ? baseCosts[1] : created.armor;
-        created.agility = (byte)(upgrade[2] + base[2] * experience / 100 + critRoll);
-        created.agility = created.agility > baseCosts[2] ? baseCosts[2] : created.agility;
-        created.range   = (byte)(upgrade[3] + base[3] * experience / 100 + defRoll2);
-        created.range   = created.range > baseCosts[3] ? baseCosts[3] : created.range;
-        created.morale  = (byte)(upgrade[4] + base[4] * experience / 100 + movRoll);
-        created.morale  = created.morale > baseCosts[4] ? baseCosts[4] : created.morale;
-        created.power   = (byte)(upgrade[5] + base[5] * experience / 100 + statRoll);
-        created.power   = created.power > baseCosts[5] ? baseCosts[5] : created.power;
-        created.maxHp   = (byte)(upgrade[6] + base[6] * experience / 100 + totRoll);
-        created.maxHp   = created.maxHp > baseCosts[6] ? baseCosts[6] : created.maxHp;
+        created.hp      = created.hp > statCaps[0] ? statCaps[0] : created.hp;
+        created.armor   = (byte)(upgrade[1] + base[1] * experience / 100 + armorRoll);
+        created.armor   = created.armor > statCaps[1] ? statCaps[1] : created.armor;
+        created.agility = (byte)(upgrade[2] + base[2] * experience / 100 + agilityRoll);
+        created.agility = created.agility > statCaps[2] ? statCaps[2] : created.agility;
+        created.range   = (byte)(upgrade[3] + base[3] * experience / 100 + rangeRoll);
+        created.range   = created.range > statCaps[3] ? statCaps[3] : created.range;
+        created.morale  = (byte)(upgrade[4] + base[4] * experience / 100 + moraleRoll);
+        created.morale  = created.morale > statCaps[4] ? statCaps[4] : created.morale;
+        created.power   = (byte)(upgrade[5] + base[5] * experience / 100 + powerRoll);
+        created.power   = created.power > statCaps[5] ? statCaps[5] : created.power;
+        created.maxHp   = (byte)(upgrade[6] + base[6] * experience / 100 + maxHpRoll);
+        created.maxHp   = created.maxHp > statCaps[6] ? statCaps[6] : created.maxHp;
         created.initiative = upgrade[7];
         initUnit(created);
         basePrice = 2450 + powerRating(created);
@@ -873,7 +872,7 @@ public final class Unit extends Bitmap {
         unit.updateLabel();
         unit.updateTypeName();
         unit.updateIcon();
-        unit.cardSlotFlags = cardValue(unit.level);
+        unit.cardSlotFlags = cardSlotFlagsFor(unit.level);
         // This must come before the addItem calls so the extra card reaches the pouch.
         if (game.levelId == 3 && unit.kind == 96)
             unit.secondaryCard = 34;
@@ -1203,7 +1202,7 @@ public final class Unit extends Bitmap {
         // The style comes from the card used. Styles 0 and 1 use hp, style 2 uses a flat morale +
         // 10, and the rest use morale. For example, hp 10 with card 1 (6) gives 16, an advantage
         // makes it 17 and the tile bonus makes it 34, before defense is subtracted.
-        switch (attacker.iconFor(stat)) {
+        switch (attacker.attackStyleOf(stat)) {
             case 0:
             case 1:
                 attBase = attacker.hp + bonusFor(attacker, (byte)0) + cardStat((byte)0, stat);
@@ -1250,7 +1249,7 @@ public final class Unit extends Bitmap {
     }
 
     // Chance to hit: armor*3 + card stat 1 + use bonus, +/-15 for advantage,
-    // minus the defender's evasion (see critChance).
+    // minus the defender's evasion (see evasionChance).
     public static final int hitChance(Unit attacker, byte stat, Unit defender) {
         int chance = (attacker.armor + bonusFor(attacker, (byte)1)) * 3
                 + cardStat((byte)1, stat) + expBonus(attacker);
@@ -1263,7 +1262,7 @@ public final class Unit extends Bitmap {
         if (chance < 0) chance = 0;
         if (chance > 200) chance = 200;
         if (defender != null) {
-            chance -= critChance(defender, defender.equippedCard, attacker);
+            chance -= evasionChance(defender, defender.equippedCard, attacker);
             if (chance < 0) chance = 0;
             if (chance > 100) chance = 100;
         }
@@ -1271,7 +1270,7 @@ public final class Unit extends Bitmap {
     }
 
     // armor + card stat 2 + use bonus, capped at 99; 0 if the defender holds card 68.
-    public static final int evasionFor(Unit unit, byte stat, Unit defender) {
+    public static final int specialChance(Unit unit, byte stat, Unit defender) {
         int hit = unit.armor + bonusFor(unit, (byte)1) + cardStat((byte)2, stat) + expBonus(unit);
         if (defender != null && hasCard68(defender)) hit = 0;
         if (hit > 99) hit = 99;
@@ -1281,7 +1280,7 @@ public final class Unit extends Bitmap {
     // Defender's reduction, chosen by the attacker's attack style.
     private static final int defenseAgainst(Unit defender, Unit attacker) {
         int def = 0;
-        switch (attacker.iconFor(attacker.equippedCard)) {
+        switch (attacker.attackStyleOf(attacker.equippedCard)) {
             case 0:
             case 1:
                 def = defenseVsMelee(defender, attacker);
@@ -1310,10 +1309,10 @@ public final class Unit extends Bitmap {
         return def >> 1;
     }
 
-    // Evasion of `defender`: effective damage*2 + power + card bonus + terrain, 0..200.
-    public static final int critChance(Unit defender, byte stat, Unit attacker) {
-        // effectiveDamage can be negative, so the sum is clamped to 0..200.
-        int chance = defender.effectiveDamage(stat) * 2 + defender.power
+    // Evasion of `defender`: effective speed*2 + power + card bonus + terrain, 0..200.
+    public static final int evasionChance(Unit defender, byte stat, Unit attacker) {
+        // effectiveSpeed can be negative, so the sum is clamped to 0..200.
+        int chance = defender.effectiveSpeed(stat) * 2 + defender.power
                 + bonusFor(defender, (byte)5) + mobilityBonus(stat);
         chance += MapScreen.evasionTable[game.terrainAt(defender.gridX, defender.gridY)];
         if (chance > 200) chance = 200;
@@ -1321,13 +1320,13 @@ public final class Unit extends Bitmap {
         return chance;
     }
 
-    // Whether the attacker's effective value exceeds the defender's by 5 or more.
-    public static final boolean isStronger(Unit attacker, Unit defender) {
-        return attacker.effectiveDamage(attacker.equippedCard) - defender.effectiveDamage(defender.equippedCard) >= 5;
+    // Whether the attacker's effective speed exceeds the defender's by 5 or more.
+    public static final boolean isFaster(Unit attacker, Unit defender) {
+        return attacker.effectiveSpeed(attacker.equippedCard) - defender.effectiveSpeed(defender.equippedCard) >= 5;
     }
 
     // agility + bonus minus card stat 5.
-    public final int effectiveDamage(byte stat) {
+    public final int effectiveSpeed(byte stat) {
         int atk = this.agility + bonusFor(this, (byte)2);
         return atk - cardStat((byte)5, stat);
     }
@@ -1456,39 +1455,39 @@ public final class Unit extends Bitmap {
         return total;
     }
 
-    // Offensive value: damage scaled by hit chance, effective value, attack
-    // style and card modifiers, and evasionFor.
+    // Offensive value: damage scaled by hit chance, effective speed, attack
+    // style and card modifiers, and specialChance.
     public static final int attackValue(Unit unit) {
         // Integer division happens at every step. For example, damage 16 with hit chance 88 gives
-        // 48 * 94 / 100 = 45, and effectiveDamage 5 then gives 45 * 105 / 100 = 47.
+        // 48 * 94 / 100 = 45, and effectiveSpeed 5 then gives 45 * 105 / 100 = 47.
         int base = damageFor(unit, unit.equippedCard, null, false);
-        byte stance = unit.iconFor(unit.equippedCard);
+        byte stance = unit.attackStyleOf(unit.equippedCard);
         // Style 2 has no offensive value.
         if (stance == 2) return 0;
         int vary = hitChance(unit, unit.equippedCard, null) / 2 + 50;
         base = base * 3;
         base = base * vary / 100;
-        base = base * (unit.effectiveDamage(unit.equippedCard) + 100) / 100;
+        base = base * (unit.effectiveSpeed(unit.equippedCard) + 100) / 100;
         if (stance >= 3 && stance <= 9) base = base * 12 / 10;
         if (isPowerCard(unit.equippedCard)) base = base * 15 / 10;
         if (unit.isHeavy()) base = base * 13 / 10;
-        base = base * (evasionFor(unit, unit.equippedCard, null) + 100) / 100;
+        base = base * (specialChance(unit, unit.equippedCard, null) + 100) / 100;
         return base;
     }
 
     public static final int defenseValue(Unit unit) {
         int base = defenseVsMelee(unit, null);
         base = base * 3;
-        base = base * (critChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
-        base = base * (unit.effectiveDamage(unit.equippedCard) + 100) / 100;
+        base = base * (evasionChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
+        base = base * (unit.effectiveSpeed(unit.equippedCard) + 100) / 100;
         return base;
     }
 
     public static final int hpValue(Unit unit) {
         int base = defenseVsRanged(unit, null);
         base = base * 3;
-        base = base * (critChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
-        base = base * (unit.effectiveDamage(unit.equippedCard) + 100) / 100;
+        base = base * (evasionChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
+        base = base * (unit.effectiveSpeed(unit.equippedCard) + 100) / 100;
         return base;
     }
 

@@ -32,7 +32,7 @@ public class CombatRulesTest {
 			assertEquals(200, Unit.hitChance(a, (byte)1, null));
 			// Card 18 (class 4): its evasion is 0 * 2 - 9 * 2, floored at 0.
 			Unit d = unit(2, 4, 0, 18);
-			assertEquals(0, Unit.critChance(d, (byte)18, a));
+			assertEquals(0, Unit.evasionChance(d, (byte)18, a));
 			assertEquals(100, Unit.hitChance(a, (byte)1, d));
 			a.armor = 2;
 			a.experienceTotal = 0;
@@ -44,11 +44,11 @@ public class CombatRulesTest {
 			Unit e = unit(2, 12, 5, 1);
 			e.agility = 10;
 			e.power = 3;
-			assertEquals((10 - 7) * 2 + 3 + 20 + 15, Unit.critChance(e, (byte)21, a));
-			assertEquals((10 - 4) * 2 + 3 + 15, Unit.critChance(e, (byte)1, a));
+			assertEquals((10 - 7) * 2 + 3 + 20 + 15, Unit.evasionChance(e, (byte)21, a));
+			assertEquals((10 - 4) * 2 + 3 + 15, Unit.evasionChance(e, (byte)1, a));
 			assertEquals(6 + 70 - 30, Unit.hitChance(a, (byte)1, e));
 			e.agility = 120;
-			assertEquals(200, Unit.critChance(e, (byte)1, a));
+			assertEquals(200, Unit.evasionChance(e, (byte)1, a));
 			e.agility = 30;
 			a.armor = 0;
 			assertEquals(0, Unit.hitChance(a, (byte)22, e)); // 25 - 70
@@ -56,12 +56,12 @@ public class CombatRulesTest {
 			// Special chance: armor + evasion of card 3 (20) + uses / 10, 0 against card 68, at most 99.
 			a.armor = 5;
 			a.experienceTotal = 30;
-			assertEquals(28, Unit.evasionFor(a, (byte)3, null));
-			assertEquals(28, Unit.evasionFor(a, (byte)3, e));
+			assertEquals(28, Unit.specialChance(a, (byte)3, null));
+			assertEquals(28, Unit.specialChance(a, (byte)3, e));
 			e.addItem((byte)68, (byte)-1);
-			assertEquals(0, Unit.evasionFor(a, (byte)3, e));
+			assertEquals(0, Unit.specialChance(a, (byte)3, e));
 			a.armor = 90;
-			assertEquals(99, Unit.evasionFor(a, (byte)3, null));
+			assertEquals(99, Unit.specialChance(a, (byte)3, null));
 		}
 	}
 
@@ -126,9 +126,9 @@ public class CombatRulesTest {
 			d.equippedCard = 1;
 			a.agility = 10;
 			d.agility = 5;
-			assertTrue(Unit.isStronger(a, d));
+			assertTrue(Unit.isFaster(a, d));
 			d.agility = 6;
-			assertFalse(Unit.isStronger(a, d));
+			assertFalse(Unit.isFaster(a, d));
 
 			// Card 29 reaches 2..3 tiles.
 			a.equippedCard = 29;
