@@ -18,9 +18,9 @@ public final class BattleSide {
      */
     public int stepCount;
 
-    public byte value;     // HP at the start of the current action
-    public byte minValue;  // HP lost in the current action
-    public byte maxValue;  // HP to reach by draining or refilling
+    public byte startHp;   // HP at the start of the current action
+    public byte hpLoss;    // HP lost in the current action
+    public byte targetHp;  // HP to reach by draining or refilling
     /**
      * hp is a byte, so it stays within -128 to 127.
      */
@@ -50,7 +50,7 @@ public final class BattleSide {
     public Bitmap bodySprite;
     public Bitmap headSprite;
     public Bitmap tailSprite;
-    public Bitmap idleSprite;
+    public Bitmap strikeSprite;
 
     // -------------------------------------------------------------------
     //  Layout / dimensions
@@ -67,7 +67,7 @@ public final class BattleSide {
 
     // panel metrics (shared statics for HUD layout)
     public static int panelHeight;
-    public static int marginX;      // top margin above the panel
+    public static int topMargin;      // top margin above the panel
     public static int rowHeight;    // row height
     public static int labelHeight;  // label text height
     public static int baseY;        // top of the panel area
@@ -80,7 +80,7 @@ public final class BattleSide {
 
     // HP display
     public int flashTime;
-    public PngSprite[] digitSprites = new PngSprite[2];
+    public PngSprite[] heartSprites = new PngSprite[2];
     public PngSprite heartIcon;
 
     // projectile & effect resources
@@ -97,7 +97,7 @@ public final class BattleSide {
     public byte headFrame = 1;
 
     // tail overlay
-    public int rowType;  // palette/terrain row index
+    public int terrainType;  // terrain type of the unit's tile
     public byte[] tailFrames;
     public byte[] tailOffsets;
     /**
@@ -110,7 +110,7 @@ public final class BattleSide {
     // -------------------------------------------------------------------
 
     // head overlay offsets [x,y] per body frame, by category
-    public static final byte[][] SPRITE_OFFSETS = {
+    public static final byte[][] HEAD_OFFSETS = {
             {10,25, 12,25, 12,25, 19,22, 12,27, 19,32, 22,16},
             {6,24,5,24,5,24,9,24},
             {7,23,5,24,5,25,8,24},
@@ -120,7 +120,7 @@ public final class BattleSide {
     };
 
     // tail overlay sprite indices
-    public static final byte[][] ANIM_FRAMES = {
+    public static final byte[][] TAIL_FRAMES = {
             {0,1,1,2},{3,4,4,5},{6,7,7,2},{8,9,9,10},{11,12,12,13},{14,15,15,10},
             {0,1,1,2},{3,4,4,5},{6,7,7,2},{8,9,9,10},{11,12,12,13},{14,15,15,10},
             {30,31,31,32}
@@ -148,7 +148,7 @@ public final class BattleSide {
             { "grass_bg", "hill_bg", "load_bg" };
 
     // equipped cards that select the alternate tail frames
-    public static final byte[] specialKinds =
+    public static final byte[] alternateTailCards =
             { 1, 2, 8, 11, 14, 15, 18, 19, 20, 22 };
 
     /** Flash color; reset to the default light blue when the flash ends. */
@@ -182,8 +182,8 @@ public final class BattleSide {
         opponent = other;
 
         maxHp = unit.maxHp;
-        value = unit.currentHp;
-        hp = value;
+        startHp = unit.currentHp;
+        hp = startHp;
 
         // resolve the combat kind from the equipped card
         kind = profile.attackStyleOf(profile.equippedCard);
@@ -207,7 +207,7 @@ public final class BattleSide {
         // that is why the surplus is divided by 5 and capped at 10. Example: screenHeight 320 and
         // a 12 pixel font give labelHeight 29 and free = 320 - 60 - 58 - 26 = 176. spare = (176 -
         // 60) / 5 = 23, capped to 10, so labelHeight becomes 39, rowHeight 23, panelHeight 70 and
-        // marginX (176 - 50) / 2 = 63.
+        // topMargin (176 - 50) / 2 = 63.
         if ((free = battleMap.screenHeight - panelHeight - (labelHeight * 2) - (rowHeight * 2)) > 60)
         {
             int spare;
@@ -218,48 +218,48 @@ public final class BattleSide {
             labelHeight = labelHeight + spare;
             rowHeight = rowHeight + spare;
             panelHeight = panelHeight + spare;
-            marginX = ((free - (spare * 5)) / 2);
+            topMargin = ((free - (spare * 5)) / 2);
         }
         else if (free >= 0)
         {
             // With 0 to 60 spare pixels the sizes keep their defaults and the free height is split
             // evenly above and below.
-            marginX = free / 2;
+            topMargin = free / 2;
         }
         else
         {
             // A negative budget cannot fit the defaults, so the label band is forced to 18 pixels
             // and the layout starts at the top edge.
             labelHeight = 18;
-            marginX = 0;
+            topMargin = 0;
         }
 
         // baseY is the top of the battle panel: the top margin, then one row band and one label
         // band for the upper HUD.
-        baseY = marginX + rowHeight + labelHeight;
+        baseY = topMargin + rowHeight + labelHeight;
         mirrored = (byte)(unit.team == 2 ? 1 : 0);
 
         // determine terrain palette row & background kind for this side
-        rowType = battleMap.terrainAt(unit.gridX, unit.gridY);
+        terrainType = battleMap.terrainAt(unit.gridX, unit.gridY);
 
-        byte bgKind = ROW_KIND[rowType];
+        byte bgKind = ROW_KIND[terrainType];
 
         // Tile 35, and tiles 18 to 33 on maps whose levelSizes entry is not 16, force background
-        // kind 1. rowType becomes 5 as well because ROW_KIND[5] is also 1, so the opponent's check
-        // through ROW_KIND[other.rowType] sees the same kind.
+        // kind 1. terrainType becomes 5 as well because ROW_KIND[5] is also 1, so the opponent's
+        // check through ROW_KIND[other.terrainType] sees the same kind.
         if (battleMap.tileMap[unit.gridY][unit.gridX] == 35)
         {
             bgKind = 1;
-            rowType = 5;
+            terrainType = 5;
         }
         else if (battleMap.tileMap[unit.gridY][unit.gridX] >= 18 && battleMap.tileMap[unit.gridY][unit.gridX] < 34 && MapScreen.levelSizes[battleMap.levelId] != 16)
         {
             bgKind = 1;
-            rowType = 5;
+            terrainType = 5;
         }
 
         // reuse the opponent's segments if they share the same background kind
-        if (other != null && bgKind == ROW_KIND[other.rowType])
+        if (other != null && bgKind == ROW_KIND[other.terrainType])
         {
             // copy segment references so each side has its own array
             segments = new PngSprite[other.segments.length];
@@ -412,11 +412,11 @@ public final class BattleSide {
 
             for (int f = 0; f < bodySprite.frames.length; f++)
             {
-                // A SPRITE_OFFSETS row holds one [x, y] pair per body frame. Row 0 has seven pairs
+                // A HEAD_OFFSETS row holds one [x, y] pair per body frame. Row 0 has seven pairs
                 // and the others four, so a body sheet must not have more frames than its category
                 // row has pairs.
-                int ox = SPRITE_OFFSETS[profile.category][f << 1];
-                int oy = SPRITE_OFFSETS[profile.category][(f << 1) + 1];
+                int ox = HEAD_OFFSETS[profile.category][f << 1];
+                int oy = HEAD_OFFSETS[profile.category][(f << 1) + 1];
 
                 // fine-tune for specific levels
                 if (profile.level == 16 || profile.level == 17)
@@ -459,26 +459,26 @@ public final class BattleSide {
         buildTail();
 
         // ---- HUD resources ----
-        digitSprites[0] = battleMap.heartImages[0];
-        digitSprites[1] = battleMap.heartImages[1];
+        heartSprites[0] = battleMap.heartImages[0];
+        heartSprites[1] = battleMap.heartImages[1];
         heartIcon = battleMap.heartIcon;
 
         // ---- auxiliary sprites ----
         if (mirrored == 1)
         {
-            idleSprite = new Bitmap(battleMap.strikeEffects[1]);
+            strikeSprite = new Bitmap(battleMap.strikeEffects[1]);
 
-            for (int f = 0; f < idleSprite.frames.length; f++)
+            for (int f = 0; f < strikeSprite.frames.length; f++)
             {
-                idleSprite.frames[f] = new PngSprite(idleSprite.frames[f], 1);
-                idleSprite.frames[f].x = 0;
-                idleSprite.frames[f].setAnchor(Graphics.BOTTOM | Graphics.RIGHT, idleSprite.width,
-                        idleSprite.height);
+                strikeSprite.frames[f] = new PngSprite(strikeSprite.frames[f], 1);
+                strikeSprite.frames[f].x = 0;
+                strikeSprite.frames[f].setAnchor(Graphics.BOTTOM | Graphics.RIGHT,
+                        strikeSprite.width, strikeSprite.height);
             }
         }
         else
         {
-            idleSprite = new Bitmap(battleMap.strikeEffects[0]);
+            strikeSprite = new Bitmap(battleMap.strikeEffects[0]);
         }
 
         // projectile sprite depends on combat kind
@@ -1828,10 +1828,10 @@ public final class BattleSide {
         }
 
         // HP drain (we are being damaged)
-        if (draining && hp > maxValue)
+        if (draining && hp > targetHp)
         {
             // Attacks by a category 8 unit drain twice as fast. The step can overshoot, and the
-            // clamp below pulls hp back. Example: hp 10 draining to maxValue 0 in steps of 4 goes
+            // clamp below pulls hp back. Example: hp 10 draining to targetHp 0 in steps of 4 goes
             // 6, 2, -2, clamped to 0.
             if (opponent.profile.category == 8)
             {
@@ -1842,14 +1842,14 @@ public final class BattleSide {
                 hp -= 4;
             }
 
-            if (hp <= maxValue)
+            if (hp <= targetHp)
             {
-                hp = maxValue;
+                hp = targetHp;
                 draining = false;
 
                 // A target of zero or below means this side is defeated, so the body is swapped
                 // for the defeat effects.
-                if (maxValue <= 0)
+                if (targetHp <= 0)
                 {
                     spawnHitEffects();
                 }
@@ -1863,13 +1863,13 @@ public final class BattleSide {
         // HP refill
         if (refilling)
         {
-            // startDrain only sets refilling when hp is below maxValue. While the refill runs it
+            // startDrain only sets refilling when hp is below targetHp. While the refill runs it
             // also holds this side's own timer.
             hp += 4;
 
-            if (hp >= maxValue)
+            if (hp >= targetHp)
             {
-                hp = maxValue;
+                hp = targetHp;
                 refilling = false;
             }
 
@@ -2021,12 +2021,12 @@ public final class BattleSide {
                                 hit = true;
                             }
 
-                            // Runs only on step 0: one strike effect cloned from idleSprite,
+                            // Runs only on step 0: one strike effect cloned from strikeSprite,
                             // placed 12 pixels into the opponent from the near side.
                             if (stepCount < 1)
                             {
                                 Bitmap strike = Bitmap.spawn
-                                        (idleSprite, 0, 0, 0, 1, 150, (byte) 0);
+                                        (strikeSprite, 0, 0, 0, 1, 150, (byte) 0);
 
                                 strike.active = true;
 
@@ -2208,14 +2208,14 @@ public final class BattleSide {
 
         actor.isPlayer = turnInfo[1] == 0;
         actor.isSpecial = turnInfo[2] == 0;
-        actor.opponent.minValue = turnInfo[5];
-        actor.opponent.value = actor.opponent.hp;
+        actor.opponent.hpLoss = turnInfo[5];
+        actor.opponent.startHp = actor.opponent.hp;
         // Both targets are byte casts of the sums. Example: opponent hp 20 and damage 7 give
-        // maxValue 13; actor hp 15 and a gain of 4 give 19.
-        actor.opponent.maxValue = (byte) (actor.opponent.hp - actor.opponent.minValue);
+        // targetHp 13; actor hp 15 and a gain of 4 give 19.
+        actor.opponent.targetHp = (byte) (actor.opponent.hp - actor.opponent.hpLoss);
 
-        actor.value = actor.hp;
-        actor.maxValue = (byte) (actor.hp + turnInfo[6]);
+        actor.startHp = actor.hp;
+        actor.targetHp = (byte) (actor.hp + turnInfo[6]);
 
         actor.beginTurn();
 
@@ -2270,11 +2270,11 @@ public final class BattleSide {
      */
     public final void startDrain()
     {
-        // Called on the defender. This side drains toward its maxValue, and the attacker refills
+        // Called on the defender. This side drains toward its targetHp, and the attacker refills
         // only if it has a gain to show.
         draining = true;
 
-        if (opponent.hp < opponent.maxValue)
+        if (opponent.hp < opponent.targetHp)
         {
             opponent.refilling = true;
         }
@@ -2335,7 +2335,7 @@ public final class BattleSide {
     public final void drawForecast(Graphics g, int dx, int dy)
     {
         int x = dx;
-        int y = marginX + dy;
+        int y = topMargin + dy;
         // This centres the 13 pixel row content in the grown row, since the shift binds after the
         // subtraction. Example: rowHeight 23 gives (23 - 13) >> 1 = 5.
         int pad = rowHeight - 13 >> 1;
@@ -2379,7 +2379,7 @@ public final class BattleSide {
 
         // hearts display
         drawHearts(g, baseX + (((ResourceLoader.digitFonts[0].width + 1) << 1) + 2),
-                textY + ((labelHeight - 5) >> 2) - (digitSprites[0].height >> 1));
+                textY + ((labelHeight - 5) >> 2) - (heartSprites[0].height >> 1));
     }
 
     /**
@@ -2388,8 +2388,8 @@ public final class BattleSide {
      */
     private final void drawHearts(Graphics g, int x, int y)
     {
-        int heartW = digitSprites[0].width;
-        int heartH = digitSprites[0].height;
+        int heartW = heartSprites[0].width;
+        int heartH = heartSprites[0].height;
 
         // Each heart sprite is worth heartW / 2 HP at one pixel per half point, so rem is the
         // pixel width of the partial heart. Example: heartW 10 and hp 13 give 26 / 10 = 2 whole
@@ -2436,7 +2436,7 @@ public final class BattleSide {
                     g.setClip(emptyX + 1, emptyY, heartW - 1, heartH);
                 }
 
-                digitSprites[1].draw(g, emptyX, emptyY);
+                heartSprites[1].draw(g, emptyX, emptyY);
 
                 if (emptyX == x)
                 {
@@ -2454,7 +2454,7 @@ public final class BattleSide {
                     g.setClip(fillX + 1, fillY, heartW - 1, heartH);
                 }
 
-                digitSprites[0].draw(g, fillX, fillY);
+                heartSprites[0].draw(g, fillX, fillY);
 
                 if (fillX == x)
                 {
@@ -2479,7 +2479,7 @@ public final class BattleSide {
                 g.setClip(emptyX, emptyY, rem2, heartH);
             }
 
-            digitSprites[1].draw(g, emptyX, emptyY);
+            heartSprites[1].draw(g, emptyX, emptyY);
         }
 
         if (rem != 0)
@@ -2493,7 +2493,7 @@ public final class BattleSide {
                 g.setClip(fillX, fillY, rem, heartH);
             }
 
-            digitSprites[0].draw(g, fillX, fillY);
+            heartSprites[0].draw(g, fillX, fillY);
         }
     }
 
@@ -2654,14 +2654,14 @@ public final class BattleSide {
     }
 
     /**
-     * Returns false when this unit's equipped card is one of specialKinds,
+     * Returns false when this unit's equipped card is one of alternateTailCards,
      * true otherwise.
      */
-    public final boolean isSpecialKind()
+    public final boolean usesMainTail()
     {
-        for (int i = 0; i < specialKinds.length; i = i + 1)
+        for (int i = 0; i < alternateTailCards.length; i = i + 1)
         {
-            if (profile.equippedCard == specialKinds[i])
+            if (profile.equippedCard == alternateTailCards[i])
             {
                 return false;
             }
@@ -2676,15 +2676,15 @@ public final class BattleSide {
      */
     public final void chooseFrames()
     {
-        // Each card kind has its own ANIM_FRAMES row. Cards listed in specialKinds use the row 3
-        // higher, and team 2 uses rows 6 higher.
+        // Each card kind has its own TAIL_FRAMES row. Cards listed in alternateTailCards use the row
+        // 3 higher, and team 2 uses rows 6 higher.
         byte cardKind = Unit.cardSlotMask(profile.equippedCard);
 
         // team 2, category 0 uses a fixed overlay
         if (profile.team == 2 && profile.category == 0)
         {
             // Team 2 category 0 always uses row 12 and offset row 15, whatever card is equipped.
-            tailFrames = ANIM_FRAMES[12];
+            tailFrames = TAIL_FRAMES[12];
             tailOffsets = TAIL_OFFSETS[15];
             return;
         }
@@ -2694,27 +2694,27 @@ public final class BattleSide {
             case 1:
                 if (profile.team == 2)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
-                        tailFrames = ANIM_FRAMES[6];
+                        tailFrames = TAIL_FRAMES[6];
                     }
                     else
                     {
-                        tailFrames = ANIM_FRAMES[9];
+                        tailFrames = TAIL_FRAMES[9];
                     }
                 }
-                else if (isSpecialKind())
+                else if (usesMainTail())
                 {
-                    tailFrames = ANIM_FRAMES[0];
+                    tailFrames = TAIL_FRAMES[0];
                 }
                 else
                 {
-                    tailFrames = ANIM_FRAMES[3];
+                    tailFrames = TAIL_FRAMES[3];
                 }
 
                 if (profile.category == 4)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[9];
                     }
@@ -2725,7 +2725,7 @@ public final class BattleSide {
                 }
                 else if (profile.category == 0)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[1];
                     }
@@ -2736,7 +2736,7 @@ public final class BattleSide {
                 }
                 else if (profile.category == 2)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[5];
                     }
@@ -2751,27 +2751,27 @@ public final class BattleSide {
             case 2:
                 if (profile.team == 2)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
-                        tailFrames = ANIM_FRAMES[7];
+                        tailFrames = TAIL_FRAMES[7];
                     }
                     else
                     {
-                        tailFrames = ANIM_FRAMES[10];
+                        tailFrames = TAIL_FRAMES[10];
                     }
                 }
-                else if (isSpecialKind())
+                else if (usesMainTail())
                 {
-                    tailFrames = ANIM_FRAMES[1];
+                    tailFrames = TAIL_FRAMES[1];
                 }
                 else
                 {
-                    tailFrames = ANIM_FRAMES[4];
+                    tailFrames = TAIL_FRAMES[4];
                 }
 
                 if (profile.category == 4)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[11];
                     }
@@ -2790,27 +2790,27 @@ public final class BattleSide {
             case 4:
                 if (profile.team == 2)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
-                        tailFrames = ANIM_FRAMES[8];
+                        tailFrames = TAIL_FRAMES[8];
                     }
                     else
                     {
-                        tailFrames = ANIM_FRAMES[11];
+                        tailFrames = TAIL_FRAMES[11];
                     }
                 }
-                else if (isSpecialKind())
+                else if (usesMainTail())
                 {
-                    tailFrames = ANIM_FRAMES[2];
+                    tailFrames = TAIL_FRAMES[2];
                 }
                 else
                 {
-                    tailFrames = ANIM_FRAMES[5];
+                    tailFrames = TAIL_FRAMES[5];
                 }
 
                 if (profile.category == 4)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[13];
                     }
@@ -2821,7 +2821,7 @@ public final class BattleSide {
                 }
                 else if (profile.category == 0)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[3];
                     }
@@ -2832,7 +2832,7 @@ public final class BattleSide {
                 }
                 else if (profile.category == 2)
                 {
-                    if (isSpecialKind())
+                    if (usesMainTail())
                     {
                         tailOffsets = TAIL_OFFSETS[7];
                     }
