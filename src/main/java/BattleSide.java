@@ -138,11 +138,11 @@ public final class BattleSide {
     };
 
     /** terrain type -> background kind (grass / hill / load) */
-    public static final byte[] ROW_KIND = { 2, 0, 0, 2, 0, 1, 2, 2, 2 };
+    public static final byte[] BACKGROUND_KIND = { 2, 0, 0, 2, 0, 1, 2, 2, 2 };
 
     /**
-     * Indexed by the background kind from ROW_KIND. Entry 0 is also passed as the second name
-     * whenever any background loads.
+     * Indexed by the background kind from BACKGROUND_KIND. Entry 0 is also passed as the second
+     * name whenever any background loads.
      */
     public static final String[] backgroundNames =
             { "grass_bg", "hill_bg", "load_bg" };
@@ -242,11 +242,11 @@ public final class BattleSide {
         // determine terrain palette row & background kind for this side
         terrainType = battleMap.terrainAt(unit.gridX, unit.gridY);
 
-        byte bgKind = ROW_KIND[terrainType];
+        byte bgKind = BACKGROUND_KIND[terrainType];
 
         // Tile 35, and tiles 18 to 33 on maps whose levelSizes entry is not 16, force background
-        // kind 1. terrainType becomes 5 as well because ROW_KIND[5] is also 1, so the opponent's
-        // check through ROW_KIND[other.terrainType] sees the same kind.
+        // kind 1. terrainType becomes 5 as well because BACKGROUND_KIND[5] is also 1, so the
+        // opponent's check through BACKGROUND_KIND[other.terrainType] sees the same kind.
         if (battleMap.tileMap[unit.gridY][unit.gridX] == 35)
         {
             bgKind = 1;
@@ -259,7 +259,7 @@ public final class BattleSide {
         }
 
         // reuse the opponent's segments if they share the same background kind
-        if (other != null && bgKind == ROW_KIND[other.terrainType])
+        if (other != null && bgKind == BACKGROUND_KIND[other.terrainType])
         {
             // copy segment references so each side has its own array
             segments = new PngSprite[other.segments.length];
@@ -2397,8 +2397,8 @@ public final class BattleSide {
         byte filled = (byte)(hp * 2 / heartW);
         byte rem = (byte)(hp * 2 % heartW);
 
-        byte full2 = (byte)(maxHp * 2 / heartW);
-        byte rem2 = (byte)(maxHp * 2 % heartW);
+        byte maxFull = (byte)(maxHp * 2 / heartW);
+        byte maxRem = (byte)(maxHp * 2 % heartW);
 
         int fillY = y;
         int emptyY = y;
@@ -2406,9 +2406,9 @@ public final class BattleSide {
         int emptyX = x;
 
         // At each position the max-HP heart in sprite 1 is drawn before the current-HP heart in
-        // sprite 0. The loop runs one past full2 so the wrap at i == 2 still happens when full2 is
-        // exactly 2.
-        for (int i = 0; i <= full2; i = i + 1)
+        // sprite 0. The loop runs one past maxFull so the wrap at i == 2 still happens when maxFull
+        // is exactly 2.
+        for (int i = 0; i <= maxFull; i = i + 1)
         {
             // Only two hearts fit on the first line. Everything from the third heart on goes to
             // one second line, with no further wrapping. The current-HP line moves down only if it
@@ -2427,7 +2427,7 @@ public final class BattleSide {
             }
 
             // empty heart (outline)
-            if (i < full2)
+            if (i < maxFull)
             {
                 // Hearts in the first column lose their leftmost pixel column through the clip.
                 // The clip is then reset to the full view width.
@@ -2466,17 +2466,17 @@ public final class BattleSide {
         }
 
         // partial hearts for remainder
-        if (rem2 != 0)
+        if (maxRem != 0)
         {
             // The partial heart is clipped to rem pixels wide, one less in the first column for
             // the same trimmed edge.
             if (emptyX == x)
             {
-                g.setClip(emptyX + 1, emptyY, rem2 - 1, heartH);
+                g.setClip(emptyX + 1, emptyY, maxRem - 1, heartH);
             }
             else
             {
-                g.setClip(emptyX, emptyY, rem2, heartH);
+                g.setClip(emptyX, emptyY, maxRem, heartH);
             }
 
             heartSprites[1].draw(g, emptyX, emptyY);

@@ -33,7 +33,7 @@ public final class MapScreen extends GameBase implements Runnable {
 	public byte flags;
 	public Vector unitList = new Vector();
 	public Unit[][] slotUnits = new Unit[3][128];
-	public byte[] layerCounts = new byte[3];
+	public byte[] slotCounts = new byte[3];
 	/** Teams 0 and 1 on one side, team 2 on the other. */
 	public byte[] sideOfType = {0, 0, 1};
 	public Unit hoverUnit;

@@ -176,7 +176,7 @@ public final class Unit extends Bitmap {
     // =====================================================================
     // Construction
     // =====================================================================
-    public Unit(byte level, byte team, int gridX, int gridY, boolean layer) {
+    public Unit(byte level, byte team, int gridX, int gridY, boolean listed) {
         // The tile sprite is fetched from game before any field is set, so game must be assigned
         // before the first Unit is built.
         super(game.getTile(team, categoryOf(level)));
@@ -186,21 +186,21 @@ public final class Unit extends Bitmap {
         this.gridX = (byte)gridX;
         this.gridY = (byte)gridY;
         this.setPosition(this.gridX * 24, this.gridY * 24);
-        if (layer) game.unitList.addElement(this);
+        if (listed) game.unitList.addElement(this);
     }
 
     public static final Unit create(byte level, byte team, int gridX, int gridY) {
         return create(level, team, gridX, gridY, true);
     }
 
-    public static final Unit create(byte level, byte team, int gridX, int gridY, boolean layer) {
-        Unit u = new Unit(level, team, gridX, gridY, layer);
+    public static final Unit create(byte level, byte team, int gridX, int gridY, boolean listed) {
+        Unit u = new Unit(level, team, gridX, gridY, listed);
         // Only team-0 units placed in the unit list get a slot in game.slotUnits.
-        if (layer && team == 0) {
-            u.slotIndex = game.layerCounts[team];
+        if (listed && team == 0) {
+            u.slotIndex = game.slotCounts[team];
             game.slotUnits[team][u.slotIndex] = u;
             // The count stops at Byte.MAX_VALUE so it stays within a byte.
-            if (game.layerCounts[team] < Byte.MAX_VALUE) game.layerCounts[team]++;
+            if (game.slotCounts[team] < Byte.MAX_VALUE) game.slotCounts[team]++;
         }
         return u;
     }
@@ -304,12 +304,12 @@ public final class Unit extends Bitmap {
 
     // Marks with 127 every unmarked tile whose distance from (x,y) lies in the
     // attack range band (-1 keeps the equipped card's own bound).
-    public final void markRange(byte[][] ap, int x, int y, int minR, int maxR) {
+    public final void markRange(byte[][] marks, int x, int y, int minR, int maxR) {
         int lo = this.statValue((byte)3);
         int hi = this.statValue((byte)4);
         if (minR != -1) lo = minR;
         if (maxR != -1) hi = maxR;
-        // The scan box is clamped to the map, so ap must be at least mapRows by mapCols.
+        // The scan box is clamped to the map, so marks must be at least mapRows by mapCols.
         int startX = x - hi;
         if (startX < 0) startX = 0;
         int startY = y - hi;
@@ -322,8 +322,8 @@ public final class Unit extends Bitmap {
             for (int gy = startY; gy <= endY; ++gy) {
                 int dist = Math.abs(gx - x) + Math.abs(gy - y);
                 if (dist < lo || dist > hi) continue;
-                if (ap[gy][gx] > 0) continue;
-                ap[gy][gx] = Byte.MAX_VALUE;
+                if (marks[gy][gx] > 0) continue;
+                marks[gy][gx] = Byte.MAX_VALUE;
             }
         }
     }
@@ -1532,30 +1532,30 @@ public final class Unit extends Bitmap {
     }
 
     // Draws an optional frame, the "value/maxHp" text and the bar.
-    // Returns the row pixel width (at least `textWidth`).
-    public final int drawStatus(Graphics g, int x, int y, int slotWidth, byte energy, int textWidth,
-                   boolean enableEnergy, boolean keepActive, boolean active) {
+    // Returns the row pixel width (at least `minWidth`).
+    public final int drawStatus(Graphics g, int x, int y, int slotWidth, byte value, int minWidth,
+                   boolean showFrame, boolean showBar, boolean showText) {
         int cx = x;
         int cy = y;
         int barW = 0;
-        if (enableEnergy) {
+        if (showFrame) {
             game.drawFrame(g, 0, cx, cy, slotWidth);
             // The frame takes 28 pixels before the text.
             cx += 28;
         }
-        if (active) {
-            String numbers = new StringBuffer().append(energy).append("/").append(this.maxHp).toString();
+        if (showText) {
+            String numbers = new StringBuffer().append(value).append("/").append(this.maxHp).toString();
             int w = ResourceLoader.textWidth((byte)0, numbers);
             ResourceLoader.drawText(g, numbers, cx, cy + 6, 0, Graphics.LEFT | Graphics.VCENTER);
             cx += w;
         }
         barW = cx - x;
-        if (barW < textWidth) barW = textWidth;
-        // The bar sits 15 pixels below the top of the row. It is only drawn when keepActive is
+        if (barW < minWidth) barW = minWidth;
+        // The bar sits 15 pixels below the top of the row. It is only drawn when showBar is
         // set, but the width is returned either way.
         int barY = cy + 13 + 2;
         int barX = x;
-        if (keepActive) game.drawHpBar(g, this, energy, barX, barY, barW);
+        if (showBar) game.drawHpBar(g, this, value, barX, barY, barW);
         return barW;
     }
 }
