@@ -53,7 +53,7 @@ public class CombatRulesTest {
 			a.armor = 0;
 			assertEquals(0, Unit.hitChance(a, (byte)22, e)); // 25 - 70
 
-			// Special chance: armor + evasion of card 3 (20) + uses / 10, 0 against card 68, at most 99.
+			// Special chance: armor + column 2 of card 3 (20) + uses / 10, 0 against card 68, at most 99.
 			a.armor = 5;
 			a.experienceTotal = 30;
 			assertEquals(28, Unit.specialChance(a, (byte)3, null));
@@ -121,7 +121,7 @@ public class CombatRulesTest {
 				assertEquals(pairs[i][0] + " vs " + pairs[i][1], pairs[i][2] == 1, Unit.hasAdvantage(a, d));
 			}
 
-			// agility - card stat 5 (4 for card 1): 6 against 1 is stronger, against 2 not.
+			// agility - card stat 5 (4 for card 1): 6 against 1 is faster, against 2 not.
 			a.equippedCard = 1;
 			d.equippedCard = 1;
 			a.agility = 10;
