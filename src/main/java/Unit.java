@@ -36,7 +36,7 @@ public final class Unit extends Bitmap {
     public static byte moveSpeed = baseMoveSpeed;   // pixels moved per tick along a path
     public static Unit player;
     public static MapScreen game;
-    public Unit target;
+    public Unit follower;
     public long lastMoveTime;
     public int stepCounter;
     public static Vector orderQueue = new Vector();
@@ -235,8 +235,8 @@ public final class Unit extends Bitmap {
                 // At each tile boundary the follower is sent to this unit's current tile. gridX
                 // and gridY are only updated once a step tile is reached, so this is the tile
                 // being left.
-                if (this.target != null && this.posX % 24 == 0 && this.posY % 24 == 0) {
-                    this.target.moveTo(this.gridX, this.gridY, false);
+                if (this.follower != null && this.posX % 24 == 0 && this.posY % 24 == 0) {
+                    this.follower.moveTo(this.gridX, this.gridY, false);
                 }
                 short[] step = (short[])this.path.elementAt(this.pathIndex);
                 int tx = step[0] * 24;
@@ -244,7 +244,7 @@ public final class Unit extends Bitmap {
                 Bitmap trail = null;
                 // With moveSpeed 12 the interval is 24 / 12 / 2 = 1, so a trail sprite appears on
                 // every tick. The trail is only used when there is no follower.
-                if (this.target == null && ++this.stepCounter >= 24 / moveSpeed / 2) {
+                if (this.follower == null && ++this.stepCounter >= 24 / moveSpeed / 2) {
                     trail = game.addSpriteEffect(game.sparkEffect, this.posX, this.posY, 0, 0, 1,
                             ResourceLoader.randomInt(1, 4) * 50);
                     this.stepCounter = 0;
@@ -984,16 +984,16 @@ public final class Unit extends Bitmap {
         return -1;
     }
 
-    public final void moveTo(int x, int y, boolean force) { this.moveTo(x, y, force, false); }
+    public final void moveTo(int x, int y, boolean byRoute) { this.moveTo(x, y, byRoute, false); }
 
-    // Starts moving to (x,y): `teleport` follows the route over game.battleMap,
+    // Starts moving to (x,y): `byRoute` follows the route over game.battleMap,
     // otherwise an L-shaped path (first x, then y), optionally redirected to a
     // free orthogonal neighbour when the destination is occupied.
-    public final void moveTo(int x, int y, boolean teleport, boolean keepSpin) {
-        if (teleport) {
+    public final void moveTo(int x, int y, boolean byRoute, boolean sidestep) {
+        if (byRoute) {
             this.path = buildRoute(this.gridX, this.gridY, x, y);
         } else {
-            if (keepSpin && game.getUnitAt(x, y) != null) {
+            if (sidestep && game.getUnitAt(x, y) != null) {
                 boolean found = false;
                 for (int ax = x - 1; ax <= x + 1; ++ax) {
                     for (int ay = y - 1; ay <= y + 1; ++ay) {
