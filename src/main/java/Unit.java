@@ -1070,8 +1070,8 @@ public final class Unit extends Bitmap {
     // Targets around (x,y) within the equipped card's range.
     // mode 0 = enemies plus placeholder units for tiles of type 7, mode 2 = allies.
     // =====================================================================
-    public final Unit[] findTargets(int x, int y, byte kind) {
-        return collectTargets(x, y, statValue((byte)3), statValue((byte)4), kind);
+    public final Unit[] findTargets(int x, int y, byte mode) {
+        return collectTargets(x, y, statValue((byte)3), statValue((byte)4), mode);
     }
 
     /**
@@ -1194,24 +1194,24 @@ public final class Unit extends Bitmap {
         return bonus;
     }
 
-    // Damage of `attacker` with card `stat` against `defender` (may be null);
+    // Damage of `attacker` with `card` against `defender` (may be null);
     // `tileBonus` doubles it, card 28 on the defender halves it.
-    public static final int damageFor(Unit attacker, byte stat, Unit defender, boolean tileBonus) {
-        if (stat == 0) return 0;
+    public static final int damageFor(Unit attacker, byte card, Unit defender, boolean tileBonus) {
+        if (card == 0) return 0;
         int attBase;
         // The style comes from the card used. Styles 0 and 1 use hp, style 2 uses a flat morale +
         // 10, and the rest use morale. For example, hp 10 with card 1 (6) gives 16, an advantage
         // makes it 17 and the tile bonus makes it 34, before defense is subtracted.
-        switch (attacker.attackStyleOf(stat)) {
+        switch (attacker.attackStyleOf(card)) {
             case 0:
             case 1:
-                attBase = attacker.hp + bonusFor(attacker, (byte)0) + cardStat((byte)0, stat);
+                attBase = attacker.hp + bonusFor(attacker, (byte)0) + cardStat((byte)0, card);
                 break;
             case 2:
                 attBase = attacker.morale + 10;
                 break;
             default:
-                attBase = attacker.morale + bonusFor(attacker, (byte)4) + cardStat((byte)0, stat);
+                attBase = attacker.morale + bonusFor(attacker, (byte)4) + cardStat((byte)0, card);
                 break;
         }
         if (defender != null) {
@@ -1221,8 +1221,8 @@ public final class Unit extends Bitmap {
         if (tileBonus) attBase *= 2;
         if (defender != null) {
             // Card 40 ignores defense. The reduction depends on the attacker's equipped card, not
-            // on `stat`.
-            if (stat != 40) attBase -= defenseAgainst(defender, attacker);
+            // on `card`.
+            if (card != 40) attBase -= defenseAgainst(defender, attacker);
             // Card 28 halves what is left after defense.
             if (defender.equippedCard == 28) attBase >>= 1;
         }
@@ -1250,9 +1250,9 @@ public final class Unit extends Bitmap {
 
     // Chance to hit: armor*3 + card stat 1 + use bonus, +/-15 for advantage,
     // minus the defender's evasion (see evasionChance).
-    public static final int hitChance(Unit attacker, byte stat, Unit defender) {
+    public static final int hitChance(Unit attacker, byte card, Unit defender) {
         int chance = (attacker.armor + bonusFor(attacker, (byte)1)) * 3
-                + cardStat((byte)1, stat) + expBonus(attacker);
+                + cardStat((byte)1, card) + expBonus(attacker);
         if (defender != null) {
             if (hasAdvantage(attacker, defender)) chance += 15;
             else if (hasAdvantage(defender, attacker)) chance -= 15;
@@ -1270,8 +1270,8 @@ public final class Unit extends Bitmap {
     }
 
     // armor + card stat 2 + use bonus, capped at 99; 0 if the defender holds card 68.
-    public static final int specialChance(Unit unit, byte stat, Unit defender) {
-        int hit = unit.armor + bonusFor(unit, (byte)1) + cardStat((byte)2, stat) + expBonus(unit);
+    public static final int specialChance(Unit unit, byte card, Unit defender) {
+        int hit = unit.armor + bonusFor(unit, (byte)1) + cardStat((byte)2, card) + expBonus(unit);
         if (defender != null && hasCard68(defender)) hit = 0;
         if (hit > 99) hit = 99;
         return hit;
@@ -1310,10 +1310,10 @@ public final class Unit extends Bitmap {
     }
 
     // Evasion of `defender`: effective speed*2 + power + card bonus + terrain, 0..200.
-    public static final int evasionChance(Unit defender, byte stat, Unit attacker) {
+    public static final int evasionChance(Unit defender, byte card, Unit attacker) {
         // effectiveSpeed can be negative, so the sum is clamped to 0..200.
-        int chance = defender.effectiveSpeed(stat) * 2 + defender.power
-                + bonusFor(defender, (byte)5) + mobilityBonus(stat);
+        int chance = defender.effectiveSpeed(card) * 2 + defender.power
+                + bonusFor(defender, (byte)5) + mobilityBonus(card);
         chance += MapScreen.evasionTable[game.terrainAt(defender.gridX, defender.gridY)];
         if (chance > 200) chance = 200;
         if (chance <= 0) chance = 0;
@@ -1326,9 +1326,9 @@ public final class Unit extends Bitmap {
     }
 
     // agility + bonus minus card stat 5.
-    public final int effectiveSpeed(byte stat) {
+    public final int effectiveSpeed(byte card) {
         int atk = this.agility + bonusFor(this, (byte)2);
-        return atk - cardStat((byte)5, stat);
+        return atk - cardStat((byte)5, card);
     }
 
     // Chance value: against `other` (when `random`) from the power difference,
