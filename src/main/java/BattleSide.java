@@ -37,7 +37,7 @@ public final class BattleSide {
      * Set from the turn queue each turn. Most sequences check it to choose between draining the
      * opponent and making it dodge.
      */
-    public boolean isPlayer;
+    public boolean connects;
     public boolean isSpecial;
     public boolean draining = false;
     public boolean refilling = false;
@@ -703,7 +703,7 @@ public final class BattleSide {
      * Remove the body sprite and spawn the defeat effects when this side's
      * HP reaches zero.
      */
-    public final void spawnHitEffects()
+    public final void spawnDefeatEffects()
     {
         arena.removeEffect(bodySprite);
 
@@ -749,7 +749,7 @@ public final class BattleSide {
      * Drive the projectile attack state machine (kinds other than 0 and 1).
      * Handles projectile flight, homing, impacts and screen effects.
      */
-    public final void updateSpecialAttack()
+    public final void updateProjectileAttack()
     {
         switch (state)
         {
@@ -1050,7 +1050,7 @@ public final class BattleSide {
                                             guardSprite.alive = false;
                                         }
 
-                                        if (isPlayer)
+                                        if (connects)
                                         {
                                             Bitmap impact = Bitmap.spawn
                                                     (arena.impactEffect, 0, 0, 0, 1, 100, (byte) 0);
@@ -1065,7 +1065,7 @@ public final class BattleSide {
 
                                     if (p == 0)
                                     {
-                                        if (isPlayer)
+                                        if (connects)
                                         {
                                             startDrain = true;
                                         }
@@ -1183,7 +1183,7 @@ public final class BattleSide {
 
                                     // Only a connecting attack shows the spark and the reaction
                                     // frame. Otherwise the first landing makes the opponent dodge.
-                                    if (isPlayer)
+                                    if (connects)
                                     {
                                         Bitmap spark = Bitmap.spawn
                                                 (arena.impactEffect,
@@ -1307,7 +1307,7 @@ public final class BattleSide {
                             arena.addEffect(projectiles[p]);
                         }
 
-                        if (isPlayer)
+                        if (connects)
                         {
                             opponent.setFrame(8);
                         }
@@ -1405,7 +1405,7 @@ public final class BattleSide {
                             impact.active = true;
                             arena.addEffect(impact);
 
-                            if (isPlayer)
+                            if (connects)
                             {
                                 opponent.startDrain();
                             }
@@ -1580,7 +1580,7 @@ public final class BattleSide {
                                     continue;
                                 }
 
-                                if (isPlayer)
+                                if (connects)
                                 {
                                     opponent.setFrame(8);
                                 }
@@ -1601,7 +1601,7 @@ public final class BattleSide {
                     // finish once the first projectile is gone
                     if (!projectiles[0].alive)
                     {
-                        if (isPlayer)
+                        if (connects)
                         {
                             // A lifted opponent drops back to the ground with a small shake before
                             // the impact.
@@ -1656,7 +1656,7 @@ public final class BattleSide {
                     turnDone = true;
                     state = 0;
 
-                    if (!isPlayer)
+                    if (!connects)
                     {
                         opponent.resetBody();
                     }
@@ -1735,7 +1735,7 @@ public final class BattleSide {
                 }
                 else if (stepCount < 5)
                 {
-                    if (isPlayer)
+                    if (connects)
                     {
                         opponent.setFrame(8);
                     }
@@ -1748,7 +1748,7 @@ public final class BattleSide {
                 }
 
                 // apply the hit for player attacks
-                if (stepCount == 30 && isPlayer)
+                if (stepCount == 30 && connects)
                 {
                     // The hit lands at step 30, well after the slam, and only for a connecting
                     // attack.
@@ -1781,7 +1781,7 @@ public final class BattleSide {
                     state = 5;
                     stateStartTime = arena.clockTicks;
 
-                    if (!isPlayer)
+                    if (!connects)
                     {
                         opponent.resetBody();
                     }
@@ -1851,7 +1851,7 @@ public final class BattleSide {
                 // for the defeat effects.
                 if (targetHp <= 0)
                 {
-                    spawnHitEffects();
+                    spawnDefeatEffects();
                 }
             }
 
@@ -1885,7 +1885,7 @@ public final class BattleSide {
         }
         else if (kind != 0 && kind != 1)
         {
-            updateSpecialAttack();
+            updateProjectileAttack();
         }
         else
         {
@@ -2085,9 +2085,9 @@ public final class BattleSide {
                                 bodySprite.moveTo(bodySprite.x + distance, bodySprite.y);
                             }
 
-                            // isPlayer false here means the blow misses: the opponent dodges and
+                            // connects false here means the blow misses: the opponent dodges and
                             // its HP does not change.
-                            if (isPlayer)
+                            if (connects)
                             {
                                 arena.startShake(100);
 
@@ -2142,7 +2142,7 @@ public final class BattleSide {
 
                     // playMissAnim moved the opponent 4 pixels back and 6 up; resetBody restores
                     // its standing spot.
-                    if (!isPlayer)
+                    if (!connects)
                     {
                         opponent.resetBody();
                     }
@@ -2201,12 +2201,12 @@ public final class BattleSide {
         // read the next turn descriptor from the combat sequence list
         byte[] turnInfo = (byte[]) MapScreen.turnQueue.elementAt(MapScreen.turnIndex);
         // Descriptor fields read here: [0] picks the acting side (0 is leftSide, anything else
-        // rightSide); [1] == 0 sets isPlayer; [2] == 0 sets isSpecial; [5] is the HP the opponent
+        // rightSide); [1] == 0 sets connects; [2] == 0 sets isSpecial; [5] is the HP the opponent
         // loses; [6] is the HP the actor regains.
         BattleSide actor = turnInfo[0] == 0
                 ? MapScreen.leftSide : MapScreen.rightSide;
 
-        actor.isPlayer = turnInfo[1] == 0;
+        actor.connects = turnInfo[1] == 0;
         actor.isSpecial = turnInfo[2] == 0;
         actor.opponent.hpLoss = turnInfo[5];
         actor.opponent.startHp = actor.opponent.hp;

@@ -428,12 +428,12 @@ public final class Unit extends Bitmap {
         return false;
     }
 
-    // Drops a card from the pouch. `rollStats` => re-equip afterwards;
-    // `flagEvent` => post a notice.
-    public final void removeItem(byte[] item, boolean rollStats, boolean flagEvent) {
+    // Drops a card from the pouch. `reequip` => re-equip afterwards;
+    // `postNotice` => post a notice.
+    public final void removeItem(byte[] item, boolean reequip, boolean postNotice) {
         this.items.removeElement(item);
-        if (rollStats) this.equipBest();
-        if (flagEvent) {
+        if (reequip) this.equipBest();
+        if (postNotice) {
             game.addEntry(null,
                     GameBase.text(item[0] + 211) + GameBase.text(86),
                     this, game.cardIcons.iconSprites[cardGroupOf(item[0])], -1, -1);
@@ -452,19 +452,19 @@ public final class Unit extends Bitmap {
     }
 
     // Counts one use and, unless card 71 is held, uses up one charge of card
-    // `index`; when empty the card is unequipped and (if `rollStats`) removed.
-    public final void tickItem(int index, boolean rollStats) {
+    // `index`; when empty the card is unequipped and (if `reequip`) removed.
+    public final void tickItem(int index, boolean reequip) {
         byte[] item = (byte[])this.items.elementAt(index);
         // Every use counts toward experienceTotal, even when card 71 makes the use free.
         ++this.experienceTotal;
         boolean hasRefund = hasCard71(this);
         if (hasRefund) return;
         --item[1];
-        // When rollStats is false, the emptied card stays in the pouch with 0 uses and only the
+        // When reequip is false, the emptied card stays in the pouch with 0 uses and only the
         // equipped id is cleared.
         if (item[1] <= 0) {
             this.equippedCard = 0;
-            if (rollStats) this.removeItem(item, rollStats, false);
+            if (reequip) this.removeItem(item, reequip, false);
         }
     }
 
@@ -1435,10 +1435,10 @@ public final class Unit extends Bitmap {
         return defense;
     }
 
-    // maxHp + attackValue + defenseValue + hpValue + initiative; category 8 adds 1000.
+    // maxHp + attackValue + defenseValue + rangedDefenseValue + initiative; category 8 adds 1000.
     public static final int powerRating(Unit unit) {
         int power = unit.maxHp + attackValue(unit) + defenseValue(unit)
-                + hpValue(unit) + unit.initiative;
+                + rangedDefenseValue(unit) + unit.initiative;
         // Category 8 adds 1000, which dominates the rating gap in counterChance and the basePrice
         // in spawnUnit.
         if (unit.category == 8) power += 1000;
@@ -1483,7 +1483,7 @@ public final class Unit extends Bitmap {
         return base;
     }
 
-    public static final int hpValue(Unit unit) {
+    public static final int rangedDefenseValue(Unit unit) {
         int base = defenseVsRanged(unit, null);
         base = base * 3;
         base = base * (evasionChance(unit, unit.equippedCard, null) / 2 + 100) / 100;
